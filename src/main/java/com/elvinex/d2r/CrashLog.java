@@ -49,7 +49,9 @@ final class CrashLog {
     static File report(Context c) {
         File d = null;
         try {
-            d = GameFolder.writable(c, "logs");
+            // Only a game folder that is there: writable() would make a missing one, which the
+            // folder search then reports as a folder without romfs.
+            if (GameFolder.dir(c).isDirectory()) d = GameFolder.writable(c, "logs");
         } catch (RuntimeException ignored) {
         }
         if (d == null) d = c.getExternalFilesDir("logs");

@@ -224,7 +224,7 @@ final class DriverManager {
     /**
      * Unpacks a driver zip into files/drivers/<package>, replacing one of that package, and returns
      * its label. The entries are unpacked flat (by file name); the zip must hold meta.json and the
-     * library it names. The package is the meta's "package", else base (the zip's name).
+     * library it names. The package is the meta's "name", else base (the zip's name).
      */
     static synchronized String install(Context c, InputStream in, String base) throws IOException {
         File root = VkDrivers.root(c), tmp = new File(root, ".unpack");
@@ -243,7 +243,7 @@ final class DriverManager {
             if (!new File(tmp, VkDrivers.META).isFile())
                 throw new IOException(Ui.t(c, "в zip нет meta.json", "the zip holds no meta.json"));
             JSONObject m = VkDrivers.meta(tmp);
-            String lib = m.optString("library"), pkg = m.optString("package", base);
+            String lib = m.optString("library"), pkg = m.optString("name", base);
             if (lib.isEmpty() || !new File(tmp, lib).isFile())
                 throw new IOException(Ui.t(c, "в zip нет библиотеки ", "the zip lacks the library ") + lib);
             // The package becomes a folder name: plain characters, and not a dot folder.

@@ -199,9 +199,9 @@ final class GearSettings {
         return args.length == 0 ? context.getString(res) : context.getString(res, args);
     }
 
-    /** The label with its mark: the choice applies now, or at the next start. */
+    /** The label with its mark (which brings its own space): it applies now, or at the next start. */
     String when(String label, boolean now) {
-        return label + " " + str(now ? R.string.d3_when_now : R.string.d3_when_next);
+        return label + str(now ? R.string.d3_when_now : R.string.d3_when_next);
     }
 
     String whenKey(String key, boolean now) {

@@ -141,9 +141,9 @@ final class VkDrivers {
 
     /**
      * Null when the driver can run here, else why not: "no_library" (the meta names none),
-     * "missing_lib" (its file is gone), then the GPU rule: a driver for a specific family gets
-     * "no_<its family>" when this phone's family is known and differs, and "no_gpu" when this
-     * phone's family is unknown. A driver for "any" GPU passes.
+     * "missing_lib" (its file is gone), "glibc" (built for desktop Linux), then the GPU rule: a
+     * driver for a specific family gets "no_<its family>" when this phone's family is known and
+     * differs, and "no_gpu" when this phone's family is unknown. A driver for "any" GPU passes.
      */
     String problem(String pkg) {
         File dir = new File(root(a), pkg);
@@ -151,9 +151,24 @@ final class VkDrivers {
         String lib = m.optString("library");
         if (lib.isEmpty()) return "no_library";
         if (!new File(dir, lib).isFile()) return "missing_lib";
+        if (glibc(new File(dir, lib))) return "glibc";
         String want = m.optString("gpu", "any").toLowerCase(Locale.ROOT), have = family();
         if (want.isEmpty() || want.equals("any") || want.equals(have)) return null;
         return have.isEmpty() ? "no_gpu" : "no_" + want;
+    }
+
+    /** The library links desktop Linux's C library: the name "libc.so.6" is in the file. */
+    private static boolean glibc(File lib) {
+        byte[] want = "libc.so.6".getBytes(StandardCharsets.US_ASCII);
+        try (InputStream in = new java.io.BufferedInputStream(new FileInputStream(lib))) {
+            // 'l' occurs only first in the name, so a mismatch restarts the match plainly.
+            for (int c, k = 0; (c = in.read()) >= 0; ) {
+                k = c == want[k] ? k + 1 : c == want[0] ? 1 : 0;
+                if (k == want.length) return true;
+            }
+        } catch (IOException ignored) {
+        }
+        return false;
     }
 
     /** The menu-language text of a reason code; an unknown code is shown as it is. */

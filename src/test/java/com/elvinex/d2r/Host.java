@@ -70,13 +70,16 @@ final class Host {
 
     /** Forgets what an earlier start in this JVM left in static fields: each test is a new process. */
     static void newProcess() throws Exception {
-        for (String[] f : new String[][]{{"bootFailure", "0"}, {"tl2ModsState", "0"},
-                {"nativeLogReady", "false"}, {"crashHandlerInstalled", "false"},
-                {"lastStartError", null}, {"folderLogged", null}}) {
-            java.lang.reflect.Field field = DmActivity.class.getDeclaredField(f[0]);
+        for (String f : new String[]{"bootFailure", "tl2ModsState", "nativeLogReady", "crashHandlerInstalled",
+                "lastStartError", "folderLogged", "CrashLog.rotated", "UpdateNotice.startChecked"}) {
+            Class<?> c = f.contains(".") ? Class.forName("com.elvinex.d2r." + f.split("\\.")[0]) : DmActivity.class;
+            java.lang.reflect.Field field = c.getDeclaredField(f.substring(f.indexOf('.') + 1));
             field.setAccessible(true);
-            field.set(null, f[1] == null ? null : field.getType() == int.class ? (Object) 0 : (Object) false);
+            Class<?> t = field.getType();
+            field.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
         }
+        // A process of its own would die on an uncaught exception; this JVM only reports it.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         GameFolder.forget();
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         synchronized (EnvShadow.ENV) {
@@ -86,10 +89,16 @@ final class Host {
 
     /** A new process with access, the sample game folder and the textures question answered. */
     static Host start() throws Exception {
+        return start(false, null);
+    }
+
+    /** The same, the textures question left to ask when ask; engineCode makes nativeStart answer it. */
+    static Host start(boolean ask, String engineCode) throws Exception {
         newProcess();
         access(true);
         layGame(game());
-        app().getSharedPreferences("tl2_textures", 0).edit().putBoolean("never", true).commit();
+        app().getSharedPreferences("tl2_textures", 0).edit().putBoolean("never", !ask).commit();
+        if (engineCode != null) android.system.Os.setenv("DM_STUB_START", engineCode, true);
         // No update check leaves this machine: the "server" setting points it at a closed local port.
         app().getSharedPreferences("front", 0).edit().putString("server", "http://127.0.0.1:9").commit();
         return launch();
@@ -182,16 +191,19 @@ final class Host {
         return out;
     }
 
-    /** Clicks the visible view (in the dialog on top, else on the screen) whose text starts with label. */
+    /** Clicks the visible view (in the dialog on top, else on the screen) whose text starts with label, buttons first. */
     void click(String label) {
         Dialog d = dialog();
         View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-        for (TextView t : views(root, TextView.class))
+        List<TextView> all = views(root, android.widget.Button.class).stream()
+                .map(TextView.class::cast).collect(java.util.stream.Collectors.toList());
+        all.addAll(views(root, TextView.class));
+        for (TextView t : all)
             if (t.isShown() && t.getText().toString().startsWith(label)) {
                 t.performClick();
                 idle();
                 return;
             }
-        throw new AssertionError("no \"" + label + "\" on:\n" + (d != null ? "" : "") + screen());
+        throw new AssertionError("no \"" + label + "\" on:\n" + screen());
     }
 }

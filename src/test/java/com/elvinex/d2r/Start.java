@@ -29,13 +29,17 @@ public class Start {
             if (a.contains("=")) opt.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
         Host.newProcess();
         Host.access(true);
+        // No update check leaves this machine: the "server" setting points it at a closed local port.
+        Host.app().getSharedPreferences("front", 0).edit().putString("server", "http://127.0.0.1:9").commit();
         if (opt.containsKey("folder"))
             GameFolder.prefs(Host.app()).edit().putString("game_dir", opt.get("folder")).commit();
         else Host.layGame(Host.game());
         Host h = Host.launch();
         if (opt.containsKey("press")) {
             h.click(opt.get("press"));
-            Host.until(h::started);
+            // The textures encoder ticks once a second: let the clock run until the game starts.
+            for (int i = 0; i < 600 && !h.started(); i++)
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
         h.idle();
         System.out.println("==== screen ====\n" + h.screen());
