@@ -691,7 +691,7 @@ public class DmActivity extends Activity
         }
     }
 
-    private static void deleteTree(java.io.File f) throws java.io.IOException {
+    static void deleteTree(java.io.File f) throws java.io.IOException {
         java.io.File[] list = f.isDirectory() ? f.listFiles() : null;
         if (list != null) for (java.io.File c : list) deleteTree(c);
         if (f.exists() && !f.delete()) throw new java.io.IOException("delete " + f.getName());

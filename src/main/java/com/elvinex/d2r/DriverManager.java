@@ -107,7 +107,7 @@ final class DriverManager {
             String why = d.problem(p);
             row(d.label(p) + (why == null ? "" : " (" + d.reasonText(why) + ")"), t("Удалить", "Delete"), b -> {
                 try {
-                    delete(new File(VkDrivers.root(a), p));
+                    DmActivity.deleteTree(new File(VkDrivers.root(a), p));
                 } catch (IOException e) {
                     Toast.makeText(a, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -228,7 +228,7 @@ final class DriverManager {
      */
     static synchronized String install(Context c, InputStream in, String base) throws IOException {
         File root = VkDrivers.root(c), tmp = new File(root, ".unpack");
-        delete(tmp);
+        DmActivity.deleteTree(tmp);
         if (!tmp.mkdirs()) throw new IOException("mkdir " + tmp);
         try {
             ZipInputStream z = new ZipInputStream(new BufferedInputStream(in));
@@ -250,11 +250,11 @@ final class DriverManager {
             if (!pkg.matches("[\\w.+-]+") || pkg.startsWith("."))
                 throw new IOException(Ui.t(c, "плохое имя пакета ", "bad package name ") + pkg);
             File dst = new File(root, pkg);
-            delete(dst);
+            DmActivity.deleteTree(dst);
             if (!tmp.renameTo(dst)) throw new IOException("rename " + dst);
             return m.optString("label", pkg);
         } finally {
-            delete(tmp);
+            DmActivity.deleteTree(tmp);
         }
     }
 
@@ -276,11 +276,5 @@ final class DriverManager {
 
     private static String base(String name) {
         return name.toLowerCase(java.util.Locale.ROOT).endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
-    }
-
-    private static void delete(File f) throws IOException {
-        File[] list = f.isDirectory() ? f.listFiles() : null;
-        if (list != null) for (File c : list) delete(c);
-        if (f.exists() && !f.delete()) throw new IOException("delete " + f.getName());
     }
 }
