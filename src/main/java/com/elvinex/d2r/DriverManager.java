@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,7 +32,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The "Manage drivers…" dialog: the installed drivers (delete), "Import zip…" (the system picker;
+ * The "Manage drivers…" dialog: the installed drivers (delete), the check that offers unfit drivers
+ * too (game pref driver_force), "Import zip…" (the system picker;
  * DmActivity hands the result to picked()), the zips in host.driverImportDir(), and the drivers
  * the manifest offers (download). Every install goes through install(): a zip holding meta.json
  * and the library it names, unpacked flat into files/drivers/<package>.
@@ -114,6 +116,15 @@ final class DriverManager {
                 changed();
             });
         }
+        // Stored in the game pref driver_force: the settings' list then offers unfit drivers too.
+        CheckBox force = new CheckBox(a);
+        force.setText(t("Предлагать драйверы, не подходящие этому телефону", "Offer drivers that don't fit this phone"));
+        force.setChecked(d.forcing());
+        force.setOnCheckedChangeListener((v, on) -> {
+            a.gamePrefs().edit().putBoolean("driver_force", on).apply();
+            if (onChange != null) onChange.run();
+        });
+        box.addView(force);
         Button imp = new Button(a);
         imp.setText(t("Импорт zip…", "Import zip…"));
         imp.setOnClickListener(v -> {

@@ -17,11 +17,14 @@ import java.util.function.Consumer;
  * The fps readout over the game. While it is wanted (set), allowed (shown) and the host view is
  * attached, it reads the engine's frame stats {fps, frame ms, worst ms, gpu ms} about twice a
  * second. It draws them itself in the host's overlay, or, when the legacy supplier says so, hands
- * them to the legacy sink, which gets null when the readout stops. A finger that lands on the
- * drawn readout moves it along the top edge.
+ * them to the legacy sink, which gets null when the readout stops. The drawn readout lies just
+ * below the pad's top row of buttons, centred at first; a finger that lands on it moves it along
+ * that line.
  */
 final class FpsOverlay {
     static final long PERIOD_MS = 500;
+    /** The readout's top edge: clear of the pad's top row of buttons, about 50 dp deep. */
+    static final float TOP_DP = 56;
 
     private final View host;
     private final Consumer<float[]> reader, legacySink;
@@ -32,8 +35,8 @@ final class FpsOverlay {
     private final Readout readout = new Readout();
     private boolean show, dot, allowed = true, attached, running, legacyOn, added, blink;
     private String line = "";
-    /** Left edge of the readout as a fraction of the room along the top edge. */
-    private float fx;
+    /** Left edge of the readout as a fraction of the room along its line. */
+    private float fx = .5f;
     private int dragPtr = -1;
     private float grabDx;
 
@@ -118,13 +121,13 @@ final class FpsOverlay {
         else host.getOverlay().remove(readout);
     }
 
-    /** Sets the readout's bounds from its text and place, clamped to the top edge. */
+    /** Sets the readout's bounds from its text and place, clamped to its line. */
     private void place() {
         int w = Math.round(text.measureText(line) + (dot ? 22 : 12) * dp);
         int h = Math.round(text.getTextSize() + 6 * dp);
         int room = Math.max(0, host.getWidth() - w);
-        int left = Math.round(fx * room);
-        readout.setBounds(left, 0, left + w, h);
+        int left = Math.round(fx * room), top = Math.round(TOP_DP * dp);
+        readout.setBounds(left, top, left + w, top + h);
         host.invalidate();
     }
 
@@ -138,7 +141,7 @@ final class FpsOverlay {
         grabDx = x - b.left;
     }
 
-    /** Moves the readout along the top edge with the finger that holds it. */
+    /** Moves the readout along its line with the finger that holds it. */
     void pressMove(MotionEvent e) {
         if (dragPtr < 0) return;
         int i = e.findPointerIndex(dragPtr);

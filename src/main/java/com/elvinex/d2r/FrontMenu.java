@@ -211,7 +211,10 @@ public class FrontMenu extends FrameLayout {
         b.setEnabled(enabled);
         b.setAlpha(enabled ? 1f : 0.4f);
         b.setOnClickListener(v -> run.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46));
+        // 46 dp at the least; a label that wraps makes the row taller.
+        b.setMinHeight(dp(46));
+        b.setMinimumHeight(dp(46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(dp(8), dp(3), dp(8), dp(3));
         column.addView(b, lp);
         rows.add(b);

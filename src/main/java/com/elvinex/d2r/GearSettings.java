@@ -29,8 +29,8 @@ import java.util.Locale;
 /**
  * The settings window: a dialog with the host's sections in one scrolling
  * column, and Save and Cancel. Save hands every section editors of the game
- * and pad prefs, commits both, closes the window and then runs every
- * section's after(). Cancel stores nothing (controls that store at once
+ * and pad prefs, commits both, closes the window, reloads the pad and then
+ * runs every section's after(). Cancel stores nothing (controls that store at once
  * keep what they stored). Also the toolbox the sections build their rows with.
  */
 final class GearSettings {
@@ -108,6 +108,7 @@ final class GearSettings {
         game.commit();
         pad.commit();
         dismiss();
+        reloadPad();
         for (Section x : sections()) x.after(this);
     }
 

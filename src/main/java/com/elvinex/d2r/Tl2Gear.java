@@ -381,6 +381,7 @@ final class Tl2Gear {
                 final Tl2Mods.Mod mod = mods.get(i);
                 LinearLayout line = new LinearLayout(w.a);
                 line.setOrientation(LinearLayout.HORIZONTAL);
+                line.setBaselineAligned(false);
                 line.setPadding(0, 12, 0, 12);
                 CheckBox cb = new CheckBox(w.a);
                 String s = mod.info == null ? w.str(R.string.tl2_mods_bad, mod.error) :

@@ -321,30 +321,38 @@ final class Tl2Mods {
                 if (c.data + e.offset + 8 + n > raf.length()) throw new EOFException(e.path);
                 byte[] data = new byte[(int) n];
                 raf.readFully(data);
-                File to = new File(dir, e.path);
+                // Written under a temporary name and renamed when whole, so a file that fails
+                // leaves no partial copy and an earlier mod's copy stays.
+                File to = new File(dir, e.path), part = new File(dir, e.path + ".part");
                 File parent = to.getParentFile();
                 if (parent != null) parent.mkdirs();
-                try (OutputStream os = new FileOutputStream(to)) {
-                    if (raw) {
-                        os.write(data);
-                        continue;
+                try {
+                    try (OutputStream os = new FileOutputStream(part)) {
+                        if (raw) os.write(data);
+                        else inflate(data, buf, os, e.path);
                     }
-                    Inflater inf = new Inflater();
-                    try {
-                        inf.setInput(data);
-                        while (!inf.finished()) {
-                            int got = inf.inflate(buf);
-                            if (got == 0 && (inf.needsInput() || inf.needsDictionary()))
-                                throw new EOFException(e.path);
-                            os.write(buf, 0, got);
-                        }
-                    } finally {
-                        inf.end();
-                    }
+                    if (!part.renameTo(to)) throw new IOException("cannot write " + to);
+                } finally {
+                    part.delete();
                 }
             }
         }
         return c.files.size();
+    }
+
+    private static void inflate(byte[] data, byte[] buf, OutputStream os, String path)
+            throws IOException, DataFormatException {
+        Inflater inf = new Inflater();
+        try {
+            inf.setInput(data);
+            while (!inf.finished()) {
+                int got = inf.inflate(buf);
+                if (got == 0 && (inf.needsInput() || inf.needsDictionary())) throw new EOFException(path);
+                os.write(buf, 0, got);
+            }
+        } finally {
+            inf.end();
+        }
     }
 
     private static void delete(File f) {

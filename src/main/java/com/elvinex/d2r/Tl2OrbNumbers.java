@@ -134,9 +134,11 @@ final class Tl2OrbNumbers extends View {
         paint.setTextSize(size);
         // Just under the orb, kept inside the picture.
         float base = y + Math.min((ORB_Y + ORB_R) * h + size, h - size * 0.25f);
-        if (life >= 0) c.drawText(getContext().getString(R.string.dmHudLife) + " " + life + "%",
+        // The labels in the menu language, as the pad's.
+        android.content.Context ui = ((DmActivity) getContext()).d3Ui();
+        if (life >= 0) c.drawText(ui.getString(R.string.dmHudLife) + " " + life + "%",
                 x + LIFE_X * w, base, paint);
-        if (mana >= 0) c.drawText(getContext().getString(R.string.dmHudMana) + " " + mana + "%",
+        if (mana >= 0) c.drawText(ui.getString(R.string.dmHudMana) + " " + mana + "%",
                 x + MANA_X * w, base, paint);
     }
 }

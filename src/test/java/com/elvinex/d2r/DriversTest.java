@@ -100,7 +100,7 @@ public class DriversTest {
         assertTrue(radios().contains("TURNIP drv|"));
     }
 
-    /** A driver for another GPU is hidden with its reason, and offered marked when forcing. */
+    /** A driver for another GPU is hidden with its reason, and offered marked once Manage drivers… forces. */
     @Test
     public void otherGpuHiddenUnlessForced() throws Exception {
         ShadowBuild.setSystemOnChipModel("Exynos 2200");
@@ -110,9 +110,9 @@ public class DriversTest {
         String why = "made for Adreno GPUs, this phone has another GPU";
         assertFalse(radios().contains("TURNIP"));
         assertTrue(h.screen().contains("\n- TURNIP drv: " + why));
-        h.click("Cancel");
-        h.a.gamePrefs().edit().putBoolean("driver_force", true).commit();
-        h.click("Performance");
+        h.click("Manage drivers");
+        h.click("Offer drivers that don't fit");
+        h.click("OK");
         assertTrue(radios().contains("TURNIP drv (" + why + ")|"));
     }
 
@@ -185,7 +185,8 @@ public class DriversTest {
         assertTrue(lib(h, "turnip").delete());
         h = next(h);
         String why = "its library file is missing";
-        assertTrue(ShadowToast.showedToast(h.a.getString(R.string.d3_toast_driver_fallback, why)));
+        assertTrue(ShadowToast.showedToast("The chosen Vulkan driver TURNIP drv was not used (" + why
+                + "). The game runs on the system driver."));
         perf(h);
         assertTrue(h.screen().contains("TURNIP drv did not start; the system driver is in use\n" + why));
     }
@@ -223,7 +224,8 @@ public class DriversTest {
         h.a.gamePrefs().edit().putString("driver", "mali").putString("driver_running", "mali").commit();
         h = next(h);
         assertFalse(h.log().contains("DM_VK_DRIVER"));
-        assertTrue(ShadowToast.showedToast(h.a.getString(R.string.d3_toast_driver_unfit, "MALI drv")));
+        assertTrue(ShadowToast.showedToast("The driver MALI drv cannot run on this phone (made for Mali GPUs, this"
+                + " phone has another GPU). The system driver is used."));
         assertTrue(ShadowToast.showedToast(h.a.getString(R.string.d3_toast_driver_crashed, "MALI drv")));
     }
 

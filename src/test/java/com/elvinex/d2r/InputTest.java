@@ -52,7 +52,8 @@ public class InputTest {
         return out;
     }
 
-    @Test // job 18: orb numbers follow the picture (PixelCopy here draws the surface view: its background) and vanish when off
+    @Test // job 18: orb numbers follow the picture (PixelCopy here draws the surface view: its background), speak
+    // the menu language and vanish when off
     public void orbNumbersFollowThePicture() throws Exception {
         Host h = Host.start();
         Tl2OrbNumbers v = Host.views(h.a.getWindow().getDecorView(), Tl2OrbNumbers.class).get(0);
@@ -63,6 +64,8 @@ public class InputTest {
         assertEquals(2, t.size());
         assertEquals(75, Integer.parseInt(t.get(0).replaceAll("^Life (\\d+)%$", "$1")), 3);
         assertEquals(25, Integer.parseInt(t.get(1).replaceAll("^Mana (\\d+)%$", "$1")), 3);
+        h.a.getSharedPreferences("front", 0).edit().putString("ui_lang", "ru").commit();
+        assertTrue(String.join(",", drawn(v)).matches("Здоровье \\d+%,Мана \\d+%"));
         h.a.doomPrefs().edit().putBoolean("tl2_orb_numbers", false).commit();
         assertEquals(List.of(), drawn(v));
     }

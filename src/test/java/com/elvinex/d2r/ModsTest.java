@@ -171,7 +171,8 @@ public class ModsTest {
         return b.toString();
     }
 
-    // Rules: the stored order (new files at the end and off, gone ones dropped), overlaps (later wins), pending.
+    // Rules: the stored order (new files at the end and off, gone ones dropped), overlaps (later wins), pending,
+    // and a mod with spoiled data that leaves the earlier mod's whole file.
     @Test
     public void orderOverlapsPending() throws Exception {
         Host.newProcess();
@@ -180,7 +181,9 @@ public class ModsTest {
         put("c.mod", mod("C", "", 1, "MEDIA/X.DAT=c"));
         put("a.mod", mod("A", "", 1, "MEDIA/X.DAT=a", "MEDIA/Y.DAT=a", "MEDIA/W.DAT=a"));
         File b = put("b.mod", mod("B", "", 1, "MEDIA/Y.DAT=b", "MEDIA/W.DAT=b", "MEDIA/Z.DAT=b"));
-        put("d.mod", mod("D", "", 1, "MEDIA/X.DAT=d"));
+        byte[] spoiled = mod("D", "", 1, "MEDIA/X.DAT=d");
+        spoiled[(spoiled[12] & 0xFF) + 12] = 0;// its zlib stream's first byte
+        put("d.mod", spoiled);
         SharedPreferences p = Host.app().getSharedPreferences("t7", 0);
         p.edit().putString("tl2_mods", "c.mod\t1\ngone.mod\t1\na.mod\t1\nb.mod\t1\n").commit();
         List<Tl2Mods.Mod> l = Tl2Mods.list(Host.app(), p);
@@ -202,6 +205,13 @@ public class ModsTest {
         assertEquals(0, Tl2Mods.pending(Host.app(), p));
         assertTrue(b.setLastModified(b.lastModified() - 5000));
         assertEquals(3, Tl2Mods.pending(Host.app(), p));
+        l.get(3).on = true;
+        Tl2Mods.save(p, l);
+        assertEquals(List.of("D"), Tl2Mods.prepare(Host.app(), p, (x, y, z) -> { }).failed);
+        File[] laid = new File(Host.game(), "dm/mods/MEDIA").listFiles();
+        Arrays.sort(laid);
+        assertEquals("a [W.DAT, X.DAT, Y.DAT, Z.DAT]", read("dm/mods/MEDIA/X.DAT") + " "
+                + Arrays.toString(Arrays.stream(laid).map(File::getName).toArray()));
         for (Tl2Mods.Mod m : l) m.on = false;
         Tl2Mods.save(p, l);
         Tl2Mods.prepare(Host.app(), p, (x, y, z) -> { });

@@ -83,7 +83,19 @@ public class PadTest {
 
     private String after(int mark) { return h.log().substring(mark); }
 
-    // Job 4: the engine's 7 skill icons are drawn; A sends key 66 down then up; the move stick sends axes.
+    /** Opens the settings from the pause menu, picks on page, saves it, and closes both again. */
+    private void settings(String page, String... picks) {
+        h.a.frontMenu().open();
+        h.click("Settings");
+        h.click(page);
+        for (String p : picks) h.click(p);
+        h.click("Save");
+        Host.dialog().dismiss();
+        h.click("Resume");
+    }
+
+    // Job 4: the engine's 7 skill icons are drawn; A sends key 66 down then up; the move stick sends axes;
+    // a world tap presses A once the settings' Save chose so.
     @Test
     public void tl2ButtonsAndStick() throws Exception {
         h = Host.start();
@@ -96,6 +108,13 @@ public class PadTest {
         m = h.log().length();
         swipe(w() * .2f, ht() * .7f, w() * .2f + 100 * dp(), ht() * .7f);
         assertTrue(after(m), after(m).contains("nativePadAxes 32000 1.000 0.000"));
+        m = h.log().length();
+        tap(w() * .6f, ht() * .5f);
+        assertFalse(after(m), after(m).contains("nativePadKey 32000 66 true"));
+        settings("Controls", "Presses A");
+        m = h.log().length();
+        tap(w() * .6f, ht() * .5f);
+        assertTrue(after(m), after(m).contains("nativePadKey 32000 66 true"));
     }
 
     // Job 4: over the game's open panel taps and vertical drags reach its UI, also with bars;
@@ -124,7 +143,8 @@ public class PadTest {
         assertFalse(Tl2Pointer.waits(pad(), 40 * dp(), y) || Tl2Pointer.tap(pad(), 40 * dp(), y));
     }
 
-    // Job 19: the fps readout shows the engine's numbers and its dot, moves with a drag, stops when off.
+    // Job 19: the fps readout shows the engine's numbers and its dot below the top row, moves with a drag,
+    // and goes at once when the settings' Save turns it off.
     @Test
     public void fpsReadout() throws Exception {
         h = Host.start();
@@ -132,17 +152,16 @@ public class PadTest {
         Rec r = draw();
         assertTrue(r.s.toString(), r.s.toString().contains("60 fps  16.7 ms (max 25)@"));
         int x0 = Integer.parseInt(r.s.toString().replaceAll("(?s).*fps[^@]*@(\\d+).*", "$1"));
-        swipe(10 * dp(), 10 * dp(), 300 * dp(), 10 * dp());
+        float y = (FpsOverlay.TOP_DP + 10) * dp();
+        swipe(x0, y, x0 - 290 * dp(), y);
         r = draw();
         int x1 = Integer.parseInt(r.s.toString().replaceAll("(?s).*fps[^@]*@(\\d+).*", "$1"));
-        assertEquals(x0 + 290 * dp(), x1, 2 * dp());
+        assertEquals(x0 - 290 * dp(), x1, 2 * dp());
         int circles = r.circles;
-        for (String k : new String[]{"fps_dot", "fps"}) {
-            h.a.getSharedPreferences("doom_controls", 0).edit().putBoolean(k, false).commit();
-            pad().reloadSettings();
-            run(600);
+        for (String k : new String[]{"Coloured dot", "FPS counter"}) {
+            settings("Display", k);
             r = draw();
-            assertEquals(r.s.toString(), k.equals("fps"), !r.s.toString().contains(" fps "));
+            assertEquals(r.s.toString(), k.startsWith("FPS"), !r.s.toString().contains(" fps "));
             assertEquals(circles - 1, r.circles);
         }
         int m = h.log().length();

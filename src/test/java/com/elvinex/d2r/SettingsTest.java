@@ -77,7 +77,8 @@ public class SettingsTest {
             assertTrue(e, n.log().contains("env " + e + "\n"));
     }
 
-    // Job 10: Русский reopens the window in Russian (values-ru, Ui.t, GearText), no raw keys on any page.
+    // Job 10: Русский reopens the window in Russian (values-ru, Ui.t, GearText), no raw keys on any page;
+    // the pause menu's rows follow it, a row that wraps grows to show its whole text.
     @Test
     public void menuLanguageReopensInRussian() throws Exception {
         Host h = settings();
@@ -94,6 +95,15 @@ public class SettingsTest {
         for (String t : new String[]{"Язык меню (сразу)", "Режим (при следующем запуске)", "Ограничение FPS"})
             assertTrue(t, all.toString().contains(t));
         assertFalse(all.toString(), all.toString().matches("(?s).*\\b(gear|upd)_.*"));
+        Host.dialog().dismiss();
+        h.a.frontMenu().close();
+        h.a.frontMenu().open();
+        h.idle();
+        android.widget.Button take = Host.views(h.a.getWindow().getDecorView(), android.widget.Button.class)
+                .stream().filter(b -> b.getText().toString().startsWith("Взять сохранения")).findFirst().get();
+        assertTrue(take.getLineCount() > 1);
+        assertTrue(take.getHeight() >= take.getLayout().getHeight() + take.getTotalPaddingTop()
+                + take.getTotalPaddingBottom());
     }
 
     // Job 21: "bars" fits the surface to 16:9 in the frame; the Mode row gives d3RenderSize's sizes.
