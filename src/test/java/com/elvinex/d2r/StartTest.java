@@ -54,7 +54,9 @@ public class StartTest {
         boolean gear = false;
         for (int y = 0; y < b.getHeight() / 4; y++) gear |= b.getPixel(b.getWidth() / 2, y) >>> 24 != 0;
         assertTrue("gear at the top centre", gear);
-        assertTrue("fps readout at the top left", b.getPixel(3, 3) >>> 24 != 0 && h.log().contains("nativeFrameStats 4"));
+        int below = Math.round((FpsOverlay.TOP_DP + 3) * pad.getResources().getDisplayMetrics().density);
+        assertTrue("fps readout below the top row", b.getPixel(b.getWidth() / 2, below) >>> 24 != 0
+                && h.log().contains("nativeFrameStats 4"));
     }
 
     // Job: without all-files access a screen leads to the settings; the game does not start.
