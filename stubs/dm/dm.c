@@ -9,7 +9,7 @@
  *   so it sees what the Java side set (on a device and under Robolectric alike);
  * - nativeStart answers -2 without a data folder, else DM_STUB_START when set, else 0;
  * - the game's UI: a panel over the left half of the picture and a map over the right half;
- * - a few 64x64 solid-colour skill icons;
+ * - a few 64x64 solid-colour skill icons, seven or DM_STUB_ICONS of them;
  * - a texture encoder that moves one step per progress call and writes astc/tl2-astc.pack and
  *   astc/manifest.json in the data folder.
  * nativeContext begins a new session (state cleared, log closed), as each process calls it once
@@ -315,32 +315,41 @@ JNIEXPORT jboolean FN(DmActivity, nativeTl2MapHit)(JNIEnv *e, jclass c, jfloat n
 
 /* ==== Skill icons (Tl2Icons): 8 slots of 64x64 ARGB pixels, 4 meta ints per slot ==== */
 
+/* How many of the first seven slots hold an icon: DM_STUB_ICONS (0 to 7) when set, else 7. */
+static int icons(JNIEnv *e) {
+    int n = envint(e, "DM_STUB_ICONS", 7);
+    return n < 0 ? 0 : n > 7 ? 7 : n;
+}
+
 JNIEXPORT jint FN(Tl2Touch, nativeTl2IconSerial)(JNIEnv *e, jclass c) {
+    int n = icons(e);
     pthread_mutex_lock(&mu);
-    int s = started ? 1 : -1;   /* the icons exist once the game runs */
+    int s = started ? 8 - n : -1;   /* the icons exist once the game runs; a new set, a new serial */
     pthread_mutex_unlock(&mu);
     say("nativeTl2IconSerial -> %d", s);
     return s;
 }
 
 JNIEXPORT jint FN(Tl2Touch, nativeTl2Icons)(JNIEnv *e, jclass c, jintArray px, jintArray meta) {
-    /* Icon codes as Tl2Icons.codeOf gives them; the last slot is empty (state 2). */
+    /* Icon codes as Tl2Icons.codeOf gives them; the last slot is empty (state 2), and so are
+       the slots past DM_STUB_ICONS, with no code. */
     static const int codes[8] = { 0, 1, 2, 3, 8, 9, 10, 11 };
     static const jint colour[8] = { (jint) 0xFFC0392B, (jint) 0xFF2980B9, (jint) 0xFF27AE60,
                                     (jint) 0xFF8E44AD, (jint) 0xFFD35400, (jint) 0xFF16A085,
                                     (jint) 0xFFF1C40F, 0 };
     static jint icon[64 * 64];
     jsize np = px ? (*e)->GetArrayLength(e, px) : 0, nm = meta ? (*e)->GetArrayLength(e, meta) : 0;
+    int n = icons(e);
     for (int i = 0; i < 8; i++) {
         if ((i + 1) * 64 * 64 <= np) {
             for (int k = 0; k < 64 * 64; k++) icon[k] = colour[i];
             (*e)->SetIntArrayRegion(e, px, i * 64 * 64, 64 * 64, icon);
         }
-        jint m[4] = { codes[i], i == 7 ? 2 : 1, 0, 0 };
+        jint m[4] = { i < n || i == 7 ? codes[i] : -1, i < n ? 1 : 2, 0, 0 };
         if (4 * (i + 1) <= nm) (*e)->SetIntArrayRegion(e, meta, 4 * i, 4, m);
     }
-    say("nativeTl2Icons %d %d -> 1", (int) np, (int) nm);
-    return 1;
+    say("nativeTl2Icons %d %d -> %d", (int) np, (int) nm, 8 - n);
+    return 8 - n;
 }
 
 /* ==== Texture encoder (Tl2Textures) ==== */

@@ -326,9 +326,9 @@ public class D3PadView extends View implements FrontMenu.Pad {
     void setControllerMode(boolean on) {
         // Repeat calls with the same state do nothing. Turning on releases everything touch held.
         if (on == controllerMode) return;
+        if (on) releaseAll();
         controllerMode = on;
         if (tl2 != null) tl2.setControllerMode(on);
-        if (on) releaseAll();
         iconGate();
         invalidate();
     }

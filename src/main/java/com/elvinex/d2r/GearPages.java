@@ -412,6 +412,7 @@ final class GearPages {
             @Override public void env(GearSettings s) throws ErrnoException {
                 String lang = s.gamePrefs().getString("lang", "");
                 if (!lang.isEmpty()) Os.setenv("DM_LANG", lang, true);
+                else Os.unsetenv("DM_LANG");
             }
         };
     }

@@ -101,6 +101,8 @@ final class Tl2Icons {
         // before.
         serial = Tl2Touch.nativeTl2Icons(px, meta);
         Arrays.fill(state, 0);
+        Arrays.fill(bmp, null);
+        Arrays.fill(sh, null);
         for (int i = 0; i < NSLOT; i++) {
             final int c = meta[4 * i], st = meta[4 * i + 1];
             if (c < 0 || c >= 16) continue;

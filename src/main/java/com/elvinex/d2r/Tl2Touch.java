@@ -514,8 +514,8 @@ final class Tl2Touch {
     private boolean pointer; // panel and tab buttons
 
     void setControllerMode(boolean on) {
-        controllerMode = on;
         if (on) releaseAll();
+        controllerMode = on;
         view.invalidate();
     }
 

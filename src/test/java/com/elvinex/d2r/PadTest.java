@@ -94,12 +94,15 @@ public class PadTest {
         h.click("Resume");
     }
 
-    // Job 4: the engine's 7 skill icons are drawn; A sends key 66 down then up; the move stick sends axes;
-    // a world tap presses A once the settings' Save chose so.
+    // Job 4: the engine's 7 skill icons are drawn, 5 once it drops two; A sends key 66 down then up; the move
+    // stick sends axes; a world tap presses A once the settings' Save chose so.
     @Test
     public void tl2ButtonsAndStick() throws Exception {
         h = Host.start();
         assertEquals(7, draw().icons);
+        android.system.Os.setenv("DM_STUB_ICONS", "5", true);
+        run(1000);
+        assertEquals(5, draw().icons);
         int m = h.log().length();
         tap(a()[0], a()[1]);
         String l = after(m);
@@ -201,33 +204,40 @@ public class PadTest {
         assertTrue(after(m), after(m).contains("nativePadKey 32000 66 true"));
     }
 
-    // Job 7: a controller's button and stick reach the engine, and the on-screen pad hides.
+    // Job 7: a controller's button and stick reach the engine, the on-screen pad hides, and the stick a finger
+    // holds on it goes back to zero (TL2 and gamepad layouts).
     @Test
     public void physicalController() throws Exception {
-        h = Host.start();
-        InputDevice d = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
-        shadowOf(h.a.getSystemService(InputManager.class)).addInputDevice(d);
-        int m = h.log().length();
-        long t = SystemClock.uptimeMillis();
-        for (int act : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-            h.a.dispatchKeyEvent(from(d, new KeyEvent(t, t, act, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
-                    InputDevice.SOURCE_GAMEPAD)));
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.setAxisValue(MotionEvent.AXIS_X, .75f);
-        h.a.dispatchGenericMotionEvent(from(d, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
-                new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0)));
-        h.idle();
-        String l = after(m);
-        assertTrue(l, l.contains("nativePadKey 7 96 true") && l.contains("nativePadKey 7 96 false")
-                && l.contains("nativePadAxes 7 0.750 0.000"));
-        m = h.log().length();
-        tap(a()[0], a()[1]);
-        assertFalse(after(m), after(m).contains("nativePadKey 32000"));
-        assertFalse(draw().s.toString().contains("A@"));
+        for (String layout : new String[]{"tl2", "gamepad"}) {
+            Host.app().getSharedPreferences("doom_controls", 0).edit().putString("d3_layout", layout).commit();
+            h = Host.start();
+            touch(MotionEvent.ACTION_DOWN, w() * .2f, ht() * .7f);
+            touch(MotionEvent.ACTION_MOVE, w() * .2f + 100 * dp(), ht() * .7f);
+            InputDevice d = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                    .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                    .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+            shadowOf(h.a.getSystemService(InputManager.class)).addInputDevice(d);
+            int m = h.log().length();
+            long t = SystemClock.uptimeMillis();
+            for (int act : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                h.a.dispatchKeyEvent(from(d, new KeyEvent(t, t, act, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
+                        InputDevice.SOURCE_GAMEPAD)));
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.setAxisValue(MotionEvent.AXIS_X, .75f);
+            h.a.dispatchGenericMotionEvent(from(d, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1,
+                    new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
+                    new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0)));
+            h.idle();
+            String l = after(m);
+            assertTrue(layout + ": " + l, l.contains("nativePadKey 7 96 true") && l.contains("nativePadKey 7 96 false")
+                    && l.contains("nativePadAxes 7 0.750 0.000") && l.contains("nativePadAxes 32000 0.000 0.000 0.000 0.000"));
+            m = h.log().length();
+            tap(a()[0], a()[1]);
+            assertFalse(after(m), after(m).contains("nativePadKey 32000"));
+            assertFalse(draw().s.toString().contains("A@"));
+            h.ctl.pause().stop().destroy();
+        }
     }
 
     private static <T extends InputEvent> T from(InputDevice d, T e) {
