@@ -27,7 +27,7 @@ public class CrashLogTest {
         }
     }
 
-    // Job 16: a died run reported at the next start, a thread's exception, the log copies, start errors.
+    // A died run reported at the next start, a thread's exception, the log copies, start errors.
     @Test
     public void crashReports() throws Exception {
         assertTrue(Host.start().started());

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: Vulkan drivers. */
+/** Vulkan drivers. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversTest {
     static byte[] zip(String... nameText) throws Exception {

@@ -52,7 +52,7 @@ public class InputTest {
         return out;
     }
 
-    @Test // job 18: orb numbers follow the picture (PixelCopy here draws the surface view: its background), speak
+    @Test // Orb numbers follow the picture (PixelCopy here draws the surface view: its background), speak
     // the menu language and vanish when off
     public void orbNumbersFollowThePicture() throws Exception {
         Host h = Host.start();
@@ -77,7 +77,7 @@ public class InputTest {
         m.invoke(null, id, "", "", "", initial, maxChars, nameRule, numericMax);
     }
 
-    @Test // job 17: the engine's text input: a hero name and a quantity, confirm and cancel
+    @Test // The engine's text input: a hero name and a quantity, confirm and cancel
     public void engineTextInput() throws Exception {
         Host h = Host.start();
         ask(7, "", 20, 1, -1);

@@ -45,7 +45,7 @@ public class MenuTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    // Job 8: the gear button and Back open the menu and hold the game; Resume and Back let it go.
+    // The gear button and Back open the menu and hold the game; Resume and Back let it go.
     @Test
     public void gearAndBackOpenMenu() throws Exception {
         Host h = Host.start();
@@ -67,7 +67,7 @@ public class MenuTest {
         assertFalse(open(h));
     }
 
-    // Job 8: Settings opens the settings window, Mods… the mods window.
+    // Settings opens the settings window, Mods… the mods window.
     @Test
     public void settingsAndModsRows() throws Exception {
         Host h = Host.start();
@@ -79,7 +79,7 @@ public class MenuTest {
         assertTrue(dialogText(), dialogText().contains("Put .MOD files in"));
     }
 
-    // Job 15: saving out copies files/save to the public folder; taking in applies at the next start.
+    // Saving out copies files/save to the public folder; taking in applies at the next start.
     @Test
     public void savesOutAndIn() throws Exception {
         Host h = Host.start();
@@ -100,7 +100,7 @@ public class MenuTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("taken in"));
     }
 
-    // Job 22: the menu's Docked/Handheld row switches the running engine's mode.
+    // The menu's Docked/Handheld row switches the running engine's mode.
     @Test
     public void dockedHandheldRow() throws Exception {
         Host h = Host.start();
@@ -112,7 +112,7 @@ public class MenuTest {
         assertTrue(h.a.doomPrefs().getBoolean("handheld", false));
     }
 
-    // Job 8 (and 6): Edit layout closes the menu and starts the pad's layout editor.
+    // Edit layout closes the menu and starts the pad's layout editor.
     @Test
     public void editLayoutRow() throws Exception {
         Host h = Host.start();
@@ -122,7 +122,7 @@ public class MenuTest {
         assertTrue(h.a.pad().editing());
     }
 
-    // Job 8: Quit reaches nativeQuit; System.exit is stopped by a security manager.
+    // Quit reaches nativeQuit; System.exit is stopped by a security manager.
     @Test
     @SuppressWarnings("removal")
     public void quitRow() throws Exception {
@@ -144,7 +144,7 @@ public class MenuTest {
         assertTrue(h.a.isFinishing());
     }
 
-    // Job 8: a controller's d-pad moves the selection, A runs the row, B closes.
+    // A controller's d-pad moves the selection, A runs the row, B closes.
     @Test
     public void controllerDrivesMenu() throws Exception {
         Host h = Host.start();
@@ -158,7 +158,7 @@ public class MenuTest {
         assertTrue(h.log().contains("nativeHold false"));
     }
 
-    // Job 8: RestartActivity starts DmActivity once the old process is gone.
+    // RestartActivity starts DmActivity once the old process is gone.
     @Test
     public void restartStartsGame() {
         RestartActivity r = Robolectric.buildActivity(RestartActivity.class,

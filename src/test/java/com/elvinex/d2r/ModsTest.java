@@ -110,7 +110,7 @@ public class ModsTest {
         throw new AssertionError(name);
     }
 
-    // Job 11: the mods window lists, shows overlaps, switches, reorders and saves; the next start prepares.
+    // The mods window lists, shows overlaps, switches, reorders and saves; the next start prepares.
     @Test
     public void modsWindowThenNextStart() throws Exception {
         SharedPreferences p = Host.app().getSharedPreferences("doom_graphics", 0);

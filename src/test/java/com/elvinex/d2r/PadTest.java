@@ -94,7 +94,7 @@ public class PadTest {
         h.click("Resume");
     }
 
-    // Job 4: the engine's 7 skill icons are drawn, 5 once it drops two; A sends key 66 down then up; the move
+    // The engine's 7 skill icons are drawn, 5 once it drops two; A sends key 66 down then up; the move
     // stick sends axes; a world tap presses A once the settings' Save chose so.
     @Test
     public void tl2ButtonsAndStick() throws Exception {
@@ -120,7 +120,7 @@ public class PadTest {
         assertTrue(after(m), after(m).contains("nativePadKey 32000 66 true"));
     }
 
-    // Job 4: over the game's open panel taps and vertical drags reach its UI, also with bars;
+    // Over the game's open panel taps and vertical drags reach its UI, also with bars;
     // a point in a bar never waits or hits (Tl2Pointer).
     @Test
     public void tl2GameUi() throws Exception {
@@ -146,7 +146,7 @@ public class PadTest {
         assertFalse(Tl2Pointer.waits(pad(), 40 * dp(), y) || Tl2Pointer.tap(pad(), 40 * dp(), y));
     }
 
-    // Job 19: the fps readout shows the engine's numbers and its dot below the top row, moves with a drag,
+    // The fps readout shows the engine's numbers and its dot below the top row, moves with a drag,
     // and goes at once when the settings' Save turns it off.
     @Test
     public void fpsReadout() throws Exception {
@@ -172,7 +172,7 @@ public class PadTest {
         assertFalse(after(m).contains("nativeFrameStats"));
     }
 
-    // Job 5: the gamepad layout draws its buttons as circles (skin "classic").
+    // The gamepad layout draws its buttons as circles (skin "classic").
     @Test
     public void gamepadLayout() throws Exception {
         h = Host.start();
@@ -184,7 +184,7 @@ public class PadTest {
             assertTrue(r.s.toString(), r.s.toString().contains(b));
     }
 
-    // Job 6: the TL2 layout editor moves a button, and Save keeps it for the next activity.
+    // The TL2 layout editor moves a button, and Save keeps it for the next activity.
     @Test
     public void layoutEditor() throws Exception {
         h = Host.start();
@@ -204,7 +204,7 @@ public class PadTest {
         assertTrue(after(m), after(m).contains("nativePadKey 32000 66 true"));
     }
 
-    // Job 7: a controller's button and stick reach the engine, the on-screen pad hides, and the stick a finger
+    // A controller's button and stick reach the engine, the on-screen pad hides, and the stick a finger
     // holds on it goes back to zero (TL2 and gamepad layouts).
     @Test
     public void physicalController() throws Exception {

@@ -48,7 +48,7 @@ public class SettingsTest {
                 .filter(RadioButton::isChecked).map(r -> r.getText() + "").collect(Collectors.joining(","));
     }
 
-    // Jobs 9 and 22 (settings half): four pages; Cancel stores nothing; Save stores; the next start exports.
+    // Four pages; Cancel stores nothing; Save stores; the next start exports.
     @Test
     public void saveStoresAndNextStartExports() throws Exception {
         Host h = settings();
@@ -77,7 +77,7 @@ public class SettingsTest {
             assertTrue(e, n.log().contains("env " + e + "\n"));
     }
 
-    // Job 10: Русский reopens the window in Russian (values-ru, Ui.t, GearText), no raw keys on any page;
+    // Русский reopens the window in Russian (values-ru, Ui.t, GearText), no raw keys on any page;
     // the pause menu's rows follow it, a row that wraps grows to show its whole text.
     @Test
     public void menuLanguageReopensInRussian() throws Exception {
@@ -106,7 +106,7 @@ public class SettingsTest {
                 + take.getTotalPaddingBottom());
     }
 
-    // Job 21: "bars" fits the surface to 16:9 in the frame; the Mode row gives d3RenderSize's sizes.
+    // The "bars" aspect fits the surface to 16:9 in the frame; the Mode row gives d3RenderSize's sizes.
     @Test
     public void barsFitSurfaceAndModeShowsRenderSizes() throws Exception {
         Host.app().getSharedPreferences("doom_graphics", 0).edit().putInt("aspect", 1).commit();

@@ -39,7 +39,7 @@ public class StartTest {
         return message + "\n\n" + s(h, R.string.d3_start_report) + CrashLog.report(h.a).getAbsolutePath();
     }
 
-    // Job: the start to the running game, with the pad, its gear and the fps readout.
+    // The start to the running game, with the pad, its gear and the fps readout.
     @Test
     public void startRunsTheGame() throws Exception {
         Host h = Host.start();
@@ -59,7 +59,7 @@ public class StartTest {
                 && h.log().contains("nativeFrameStats 4"));
     }
 
-    // Job: without all-files access a screen leads to the settings; the game does not start.
+    // Without all-files access a screen leads to the settings; the game does not start.
     @Test
     public void accessScreen() throws Exception {
         Host.newProcess();
@@ -74,7 +74,7 @@ public class StartTest {
         assertFalse(h.a.libraryLoaded());
     }
 
-    // Job: no usable game folder: every folder searched with its reason, and the folder button.
+    // No usable game folder: every folder searched with its reason, and the folder button.
     @Test
     public void noGameFolder() throws Exception {
         Host.newProcess();
@@ -91,7 +91,7 @@ public class StartTest {
         has(h, s(h, R.string.folder_help));
     }
 
-    // Job: the folder dialog: a bad typed path, reset, a good typed path, a folder from the picker.
+    // The folder dialog: a bad typed path, reset, a good typed path, a folder from the picker.
     @Test
     public void folderDialog() throws Exception {
         Host.newProcess();
@@ -161,7 +161,7 @@ public class StartTest {
         has(h, report(h, h.a.getString(R.string.dmAndroidHostStopped)));
     }
 
-    // Job: the textures question: Later, Don't ask again, Prepare with progress, toast and menu row.
+    // The textures question: Later, Don't ask again, Prepare with progress, toast and menu row.
     @Test
     public void texturesQuestion() throws Exception {
         Host h = Host.start(true, null);
@@ -189,7 +189,7 @@ public class StartTest {
         has(h, "Textures prepared ✓");
     }
 
-    // Job: the update-check SDK call at create fails here and is only logged as Entry's warning.
+    // The update-check SDK call at create fails here and is only logged as Entry's warning.
     @Test
     public void entryWarning() throws Exception {
         Host h = Host.start();

@@ -60,7 +60,7 @@ public class UpdatesTest {
         return h.screen();
     }
 
-    @Test // job 14: a newer release at start: notice once the game has focus, game held until Later
+    @Test // A newer release at start: notice once the game has focus, game held until Later
     public void newerReleaseHoldsTheGame() throws Exception {
         Host h = next(Host.start());
         assertTrue(Host.until(() -> hits.get() > 0));
@@ -75,7 +75,7 @@ public class UpdatesTest {
         assertTrue(log.lastIndexOf("nativeHold false") > log.lastIndexOf("nativeHold true"));
     }
 
-    @Test // job 14: check now from the menu on the same version: toast and status line
+    @Test // Check now from the menu on the same version: toast and status line
     public void sameVersionIsUpToDate() throws Exception {
         tag = "v0.1.17";
         Host h = Host.start();
@@ -89,7 +89,7 @@ public class UpdatesTest {
         assertTrue(s, s.contains("Installed: 0.1.17\nLast check ") && s.contains(": up to date"));
     }
 
-    @Test // job 14: an unreachable server leaves a failed check in the status line
+    @Test // An unreachable server leaves a failed check in the status line
     public void unreachableServerFails() throws Exception {
         Host h = Host.start();
         assertTrue(Host.until(() -> h.a.getSharedPreferences("front", 0).getLong("upd_time", 0) > 0));
@@ -97,7 +97,7 @@ public class UpdatesTest {
         assertTrue(s, s.contains(": check failed ("));
     }
 
-    @Test // job 14: with the start-check switch off the next start asks nothing
+    @Test // With the start-check switch off the next start asks nothing
     public void startCheckOffMakesNoCheck() throws Exception {
         Host h = Host.start();
         settings(h);

@@ -75,7 +75,7 @@ public class WidgetTest {
         f.setLastModified(System.currentTimeMillis() - age);
     }
 
-    /** Job 20: the 4x2 shows both heroes, a broken save adds Partial on refresh, the 2x2 the newest. */
+    /** The 4x2 shows both heroes, a broken save adds Partial on refresh, the 2x2 the newest. */
     @Test
     public void heroWidget() throws Exception {
         save("Old.d2s", hero(96, "Lena", 1, 12, 1234, 5678), 60000);
@@ -93,7 +93,7 @@ public class WidgetTest {
         assertFalse(shown(small).contains("Lena"));
     }
 
-    /** Job 20 as the program joins it: no saves shows Empty; leaving the game shows its hero. */
+    /** No saves shows Empty; leaving the game shows its hero. */
     @Test
     public void gameStopUpdatesWidget() throws Exception {
         int id = widgets().createWidget(HeroWidgetProvider.class, R.layout.widget_4x2);
