@@ -57,7 +57,7 @@ final class Tl2Touch {
     // --- tuning knobs (from prefs) ---
     private float scale = 1f, opacity = 1f;
     private float isoRatio = 1.3f, heroFy = 0.5f;
-    private int tapMode = 0, aimMode = 0, modKey = K_ZL;
+    private int tapMode = TAP_OFF, aimMode = AIM_OFF, modKey = K_ZL;
     private String modName = "ZL";
     private boolean holdWalk;
     private boolean side;
@@ -95,61 +95,62 @@ final class Tl2Touch {
     private void build() {
         btns.clear();
         if (!side) {
-            add("a", "A", K_A, KIND_MAIN, "fan", 0, -74, -84, 40);
-            String[] l = {"B", "X", "Y", "R", "ZL", "L", "ZR"};
-            int[] kk = {K_B, K_X, K_Y, K_R, K_ZL, K_L, K_ZR};
+            add("a", "A", K_A, KIND_MAIN, "fan", A_BR, -74, -84, 40);
+            String[] labels = {"B", "X", "Y", "R", "ZL", "L", "ZR"};
+            int[] keys = {K_B, K_X, K_Y, K_R, K_ZL, K_L, K_ZR};
             float[] ang = {200, 155, 110, 70, 190, 158, 126};
             float[] rad = {88, 88, 88, 88, 150, 150, 150};
-            for (int i = 0; i < l.length; i++) {
+            for (int i = 0; i < labels.length; i++) {
                 // Fan buttons sit on arcs about A's center at (-74, -84) from the bottom-right
                 // corner, with screen y pointing down. B at 200° and radius 88 lands near (-156.7,
                 // -54.1).
                 double a = Math.toRadians(ang[i]);
-                add(l[i].toLowerCase(Locale.ROOT), l[i], kk[i], KIND_SKILL, "fan", 0,
+                add(labels[i].toLowerCase(Locale.ROOT), labels[i], keys[i], KIND_SKILL, "fan", A_BR,
                         -74 + rad[i] * (float) Math.cos(a), -84 - rad[i] * (float) Math.sin(a), 26);
             }
-            double ia = Math.toRadians(95);
-            add("ii", "II", 0, KIND_SWAP, "fan", 0,
-                    -74 + 150 * (float) Math.cos(ia), -84 - 150 * (float) Math.sin(ia), 22);
-            add("r3", "R3", K_R3, KIND_PLAIN, "tr", 1, -30, 30, 19);
-            add("l3", "L3", K_L3, KIND_PLAIN, "tr", 1, -74, 30, 19);
-            add("swap", "\u21c4", K_LEFT, KIND_PLAIN, "tr", 1, -118, 30, 19);
-            add("gear", "\u2699", 0, KIND_GEAR, "top", 3, 0, 30, 20);
-            add("minus", "-", K_MINUS, KIND_PLAIN, "belt", 4, -0.7f, 0, 20);
-            add("plus", "+", K_PLUS, KIND_PLAIN, "belt", 4, 0.7f, 0, 20);
+            double iiAngle = Math.toRadians(95);
+            add("ii", "II", 0, KIND_SWAP, "fan", A_BR,
+                    -74 + 150 * (float) Math.cos(iiAngle), -84 - 150 * (float) Math.sin(iiAngle), 22);
+            add("r3", "R3", K_R3, KIND_PLAIN, "tr", A_TR, -30, 30, 19);
+            add("l3", "L3", K_L3, KIND_PLAIN, "tr", A_TR, -74, 30, 19);
+            add("swap", "\u21c4", K_LEFT, KIND_PLAIN, "tr", A_TR, -118, 30, 19);
+            add("gear", "\u2699", 0, KIND_GEAR, "top", A_TOP, 0, 30, 20);
+            add("minus", "-", K_MINUS, KIND_PLAIN, "belt", A_BELT, -0.7f, 0, 20);
+            add("plus", "+", K_PLUS, KIND_PLAIN, "belt", A_BELT, 0.7f, 0, 20);
         } else {
-            String[] l = {"A", "B", "X", "Y", "R", "ZR"};
-            int[] kk = {K_A, K_B, K_X, K_Y, K_R, K_ZR};
+            String[] labels = {"A", "B", "X", "Y", "R", "ZR"};
+            int[] keys = {K_A, K_B, K_X, K_Y, K_R, K_ZR};
             for (int i = 0; i < 6; i++) {
-                String n = l[i].toLowerCase(Locale.ROOT);
-                add(n, l[i], kk[i], KIND_PLAIN, "right", 6, -30, 40 + i * 56, 25).square = true;
+                String n = labels[i].toLowerCase(Locale.ROOT);
+                add(n, labels[i], keys[i], KIND_PLAIN, "right", A_RIGHT, -30, 40 + i * 56, 25)
+                        .square = true;
                 // modifier + button as one combo button
-                add("c_" + n, modName + "+" + l[i], kk[i], KIND_COMBO, "right", 6, -88,
+                add("c_" + n, modName + "+" + labels[i], keys[i], KIND_COMBO, "right", A_RIGHT, -88,
                         40 + i * 56, 25).square = true;
             }
-            String[] ll = {"L", "ZL", "\u2191", "\u2190", "\u2192", "\u2193"};
-            String[] ln = {"l", "zl", "up", "left", "right", "down"};
-            int[] lk = {K_L, K_ZL, K_UP, K_LEFT, K_RIGHT, K_DOWN};
+            String[] leftLabels = {"L", "ZL", "\u2191", "\u2190", "\u2192", "\u2193"};
+            String[] leftNames = {"l", "zl", "up", "left", "right", "down"};
+            int[] leftKeys = {K_L, K_ZL, K_UP, K_LEFT, K_RIGHT, K_DOWN};
             for (int i = 0; i < 6; i++) {
-                add(ln[i], ll[i], lk[i], KIND_PLAIN, "left", 5,
+                add(leftNames[i], leftLabels[i], leftKeys[i], KIND_PLAIN, "left", A_LEFT,
                         30, 40 + i * 56, 25).square = true;
             }
-            add("c_l", modName + "+L", K_L, KIND_COMBO, "left", 5, 88, 40, 25).square = true;
-            add("c_zl", modName + "+ZL", K_ZL, KIND_COMBO, "left", 5, 88, 96, 25).square = true;
-            add("l3", "L3", K_L3, KIND_PLAIN, "top", 3, -110, 30, 19);
-            add("minus", "-", K_MINUS, KIND_PLAIN, "top", 3, -55, 30, 22);
-            add("gear", "\u2699", 0, KIND_GEAR, "top", 3, 0, 30, 20);
-            add("plus", "+", K_PLUS, KIND_PLAIN, "top", 3, 55, 30, 22);
-            add("r3", "R3", K_R3, KIND_PLAIN, "top", 3, 110, 30, 19);
+            add("c_l", modName + "+L", K_L, KIND_COMBO, "left", A_LEFT, 88, 40, 25).square = true;
+            add("c_zl", modName + "+ZL", K_ZL, KIND_COMBO, "left", A_LEFT, 88, 96, 25).square = true;
+            add("l3", "L3", K_L3, KIND_PLAIN, "top", A_TOP, -110, 30, 19);
+            add("minus", "-", K_MINUS, KIND_PLAIN, "top", A_TOP, -55, 30, 22);
+            add("gear", "\u2699", 0, KIND_GEAR, "top", A_TOP, 0, 30, 20);
+            add("plus", "+", K_PLUS, KIND_PLAIN, "top", A_TOP, 55, 30, 22);
+            add("r3", "R3", K_R3, KIND_PLAIN, "top", A_TOP, 110, 30, 19);
         }
         if (pointer) {
-            float py = side ? 86 : 30, ax = side ? 165 : 75;
+            float py = side ? 86 : 30, tabX = side ? 165 : 75;
             for (int i = 0; i < PANEL_LABELS.length; i++) {
                 add(PANEL_LABELS[i].toLowerCase(Locale.ROOT), PANEL_LABELS[i], PANEL_TYPES[i],
-                        KIND_PANEL, "panels", 3, i < 2 ? i * 50 - 240 : (i - 2) * 50 + 140, py, 19);
+                        KIND_PANEL, "panels", A_TOP, i < 2 ? i * 50 - 240 : (i - 2) * 50 + 140, py, 19);
             }
-            add("tab_l", "\u25c0", -1, KIND_TAB, "panels", 3, -ax, py, 18);
-            add("tab_r", "\u25b6", 1, KIND_TAB, "panels", 3, ax, py, 18);
+            add("tab_l", "\u25c0", -1, KIND_TAB, "panels", A_TOP, -tabX, py, 18);
+            add("tab_r", "\u25b6", 1, KIND_TAB, "panels", A_TOP, tabX, py, 18);
         }
         // Setting lastWidth to -1 makes the next layout() place the rebuilt buttons.
         lastWidth = -1; // relayout
@@ -194,8 +195,8 @@ final class Tl2Touch {
         side = sideLayout;
         // Stored percentages are clamped to their ranges (iso 100..250, hero 35..65), and tap, aim
         // and modifier choices to their valid indexes.
-        isoRatio = clamp(p.getInt("tl2_iso", 130), 100, 250) / 100f;
-        heroFy = clamp(p.getInt("tl2_hero_y", 50), 35, 65) / 100f;
+        isoRatio = clamp(p.getInt("tl2_iso", ISO_DEFAULT), ISO_MIN, ISO_MAX) / 100f;
+        heroFy = clamp(p.getInt("tl2_hero_y", HERO_Y_DEFAULT), HERO_Y_MIN, HERO_Y_MAX) / 100f;
         tapMode = clamp(p.getInt("tl2_tap", 0), 0, 2);
         aimMode = clamp(p.getInt("tl2_aim", 0), 0, 2);
         int m = clamp(p.getInt("tl2_mod", 0), 0, MOD_KEYS.length - 1);
@@ -220,7 +221,7 @@ final class Tl2Touch {
                 // unparsable number, leave that group at no offset.
                 if (f.length == 2 || f.length == 3) off.put(g, new float[] {
                         Float.parseFloat(f[0]), Float.parseFloat(f[1]),
-                        f.length == 3 ? clampS(Float.parseFloat(f[2])) : 1f});
+                        f.length == 3 ? clampScale(Float.parseFloat(f[2])) : 1f});
             } catch (NumberFormatException ignored) { }
         }
         for (Btn b : btns) {
@@ -238,7 +239,7 @@ final class Tl2Touch {
                 if (f.length >= 3) {
                     b.dx = Float.parseFloat(f[0]);
                     b.dy = Float.parseFloat(f[1]);
-                    b.ps = clampS(Float.parseFloat(f[2]));
+                    b.ps = clampScale(Float.parseFloat(f[2]));
                     b.hidden = f.length >= 4 && "1".equals(f[3]) && b.kind != KIND_GEAR;
                 }
             } catch (NumberFormatException nfe) { b.dx = 0; b.dy = 0; b.ps = 1; b.hidden = false; }
@@ -253,7 +254,7 @@ final class Tl2Touch {
 
     private void savePlaces() {
         SharedPreferences.Editor ed =
-                view.getContext().getSharedPreferences("doom_controls", 0).edit();
+                view.getContext().getSharedPreferences("doom_controls", Context.MODE_PRIVATE).edit();
         for (String g : groups()) {
             float[] o = off.get(g);
             // Offsets and buttons at their defaults are removed rather than written, so a reset
@@ -294,12 +295,12 @@ final class Tl2Touch {
         return side ? "tl2_split_side" : "tl2_split";
     }
 
-    private static float clampS(float s) {
+    private static float clampScale(float s) {
         // NaN falls back to 1, and every stored or pinched scale is held within 0.5..2.5.
         return Float.isNaN(s) ? 1f : Math.max(SCALE_MIN, Math.min(SCALE_MAX, s));
     }
 
-    private float gscale(String group) {
+    private float groupScale(String group) {
         float[] o = off.get(group);
         return o == null ? 1f : o[2];
     }
@@ -320,16 +321,16 @@ final class Tl2Touch {
         Map<String, float[]> piv = new HashMap<>();
         for (Btn b : btns) {
             float x, y;
-            // Anchors: 0 places relative to the bottom-right corner; 1 and 6 relative to the right
-            // edge from the top; 3 relative to the top center. Belt (4) counts bx in steps of 40
-            // scaled units and sits 22 units above the bottom. Every other anchor measures from
-            // the top-left.
+            // Anchors: A_BR places relative to the bottom-right corner; A_TR and A_RIGHT relative
+            // to the right edge from the top; A_TOP relative to the top center. A_BELT counts bx in
+            // steps of 40 scaled units and sits 22 units above the bottom. Every other anchor
+            // measures from the top-left.
             switch (b.anchor) {
-                case 0: x = w + b.bx * scale; y = h + b.by * scale; break;
-                case 1:
-                case 6: x = w + b.bx * scale; y = b.by * scale; break;
-                case 3: x = w / 2f + b.bx * scale; y = b.by * scale; break;
-                case 4: x = w / 2f + b.bx * 40f * scale; y = h - scale * 22f; break;
+                case A_BR: x = w + b.bx * scale; y = h + b.by * scale; break;
+                case A_TR:
+                case A_RIGHT: x = w + b.bx * scale; y = b.by * scale; break;
+                case A_TOP: x = w / 2f + b.bx * scale; y = b.by * scale; break;
+                case A_BELT: x = w / 2f + b.bx * 40f * scale; y = h - scale * 22f; break;
                 default: x = b.bx * scale; y = b.by * scale; break;
             }
             b.x0 = x;
@@ -463,8 +464,8 @@ final class Tl2Touch {
 
     private static final class Pulse {
         final int key; final long start, end; final float ax, ay; final boolean mod;
-        Pulse(int key, long s, long e, float ax, float ay, boolean mod) {
-            this.key = key; start = s; end = e; this.ax = ax; this.ay = ay; this.mod = mod;
+        Pulse(int key, long start, long end, float ax, float ay, boolean mod) {
+            this.key = key; this.start = start; this.end = end; this.ax = ax; this.ay = ay; this.mod = mod;
         }
     }
 
@@ -475,7 +476,7 @@ final class Tl2Touch {
     private final List<Pulse> pulses = new ArrayList<>();
     private final Map<Integer, Finger> fingers = new HashMap<>();
     private final HashSet<Integer> sent = new HashSet<>(); // key codes we pressed
-    private boolean setII;
+    private boolean iiLatched;
     private long faceUntil; private float faceX, faceY;
     private float sentLeftX, sentLeftY, sentRightX, sentRightY;
     private boolean axesSent;
@@ -520,7 +521,7 @@ final class Tl2Touch {
     }
 
     private static void key(int code, boolean down) {
-        DmActivity.nativePadKey(32000, code, down);
+        DmActivity.nativePadKey(D3PadView.PAD_DEVICE, code, down);
     }
 
     private static long now() {
@@ -612,7 +613,7 @@ final class Tl2Touch {
                             || t - f.t0 >= AIM_SETTLE_MS) { f.keyDown = true; f.keyT = t; }
                     else timed = true;
                 }
-                if (setII) { // the modifier goes down first, the key after the lead
+                if (iiLatched) { // the modifier goes down first, the key after the lead
                     modUse = true;
                     // With the II latch set, the key is held back for the modifier lead. The
                     // continue also keeps this finger out of the aim choice until the lead has
@@ -691,7 +692,7 @@ final class Tl2Touch {
         if (!axesSent || lx != sentLeftX || ly != sentLeftY || rx != sentRightX || ry != sentRightY) {
             sentLeftX = lx; sentLeftY = ly; sentRightX = rx; sentRightY = ry;
             axesSent = true;
-            DmActivity.nativePadAxes(32000, lx, ly, rx, ry, 0, 0, 0, 0);
+            DmActivity.nativePadAxes(D3PadView.PAD_DEVICE, lx, ly, rx, ry, 0, 0, 0, 0);
         }
         // The tick runs at 16 ms while something is time-based, at 250 ms while fingers are down
         // (hold-walk promotion, settling), and stops when there are no fingers.
@@ -704,7 +705,7 @@ final class Tl2Touch {
 
     /** Signature of the drawn finger state; changes when a redraw is due. */
     private int shownSig() {
-        int s = setII ? 1 : 0;
+        int s = iiLatched ? 1 : 0;
         for (Map.Entry<Integer, Finger> en : fingers.entrySet()) {
             Finger f = en.getValue();
             int id = en.getKey().intValue(), h = 0;
@@ -818,7 +819,7 @@ final class Tl2Touch {
             return;
         }
         if (hitb != null && hitb.kind == KIND_SWAP) {
-            setII = !setII;
+            iiLatched = !iiLatched;
             return;
         }
         if (hitb != null && hitb.kind == KIND_PANEL) { // open a panel
@@ -901,7 +902,7 @@ final class Tl2Touch {
             // A skill press is pulsed on lift when it never settled into a held key, or was held
             // under 35 ms, or was lifted inside the modifier lead while II was latched.
             if (b.kind == KIND_SKILL && (!f.keyDown || t - f.keyT < KEY_MIN_MS
-                    || (setII && held < MOD_LEAD_MS))) {
+                    || (iiLatched && held < MOD_LEAD_MS))) {
                 // too short a press: pulse it, aimed when it was flicked
                 float ax = 0, ay = 0, d = dist(f);
                 if (d > AIM_DEAD_DP * dp && aimMode != AIM_OFF) {
@@ -910,10 +911,10 @@ final class Tl2Touch {
                 }
                 // With the latch set, the delay makes the pulse land once the modifier has led by
                 // 170 ms. A finger held 60 ms is pulsed 110 ms later.
-                pulse(b.key, setII ? Math.max(0, MOD_LEAD_MS - held) : 0, ax, ay, setII);
+                pulse(b.key, iiLatched ? Math.max(0, MOD_LEAD_MS - held) : 0, ax, ay, iiLatched);
             } else if (b.kind == KIND_MAIN && (held < KEY_MIN_MS
-                    || (setII && held < MOD_LEAD_MS))) {
-                pulse(b.key, setII ? Math.max(0, MOD_LEAD_MS - held) : 0, 0, 0, setII);
+                    || (iiLatched && held < MOD_LEAD_MS))) {
+                pulse(b.key, iiLatched ? Math.max(0, MOD_LEAD_MS - held) : 0, 0, 0, iiLatched);
             } else if (b.kind == KIND_COMBO && held < MOD_LEAD_MS + KEY_MIN_MS) {
                 pulse(b.key, Math.max(0, MOD_LEAD_MS - held), 0, 0, true); // modifier goes down first
             } else if (b.kind == KIND_PLAIN && held < KEY_MIN_MS) {
@@ -943,7 +944,7 @@ final class Tl2Touch {
         // A zero frame is sent only if nonzero axes went out last, and never in controller mode.
         if (axesSent && (sentLeftX != 0 || sentLeftY != 0 || sentRightX != 0
                 || sentRightY != 0) && !controllerMode) {
-            DmActivity.nativePadAxes(32000, 0, 0, 0, 0, 0, 0, 0, 0);
+            DmActivity.nativePadAxes(D3PadView.PAD_DEVICE, 0, 0, 0, 0, 0, 0, 0, 0);
         }
         sentLeftX = 0;
         sentLeftY = 0;
@@ -1035,7 +1036,7 @@ final class Tl2Touch {
     void resetLayout() {
         clearPlaces();
         savePlaces();
-        view.getContext().getSharedPreferences("doom_controls", 0)
+        view.getContext().getSharedPreferences("doom_controls", Context.MODE_PRIVATE)
                 .edit().remove(offKey("zaim")).apply();
         view.invalidate();
     }
@@ -1076,7 +1077,7 @@ final class Tl2Touch {
         if (w <= 0 || h <= 0 || edSel == SEL_NONE) return;
         float ddx = (x - edTouchX0), ddy = (y - edTouchY0);
         if (selOne()) {
-            float gs = gscale(edBtn.group);
+            float gs = groupScale(edBtn.group);
             // dx is applied before the group scale, so the drag is divided by it to keep the
             // button under the finger. At a group scale of 2, a 100 px drag on a 1000 px wide view
             // adds 0.05 to dx.
@@ -1094,9 +1095,9 @@ final class Tl2Touch {
     /** Scales the selection (the +/- buttons and pinch share this). */
     private void edScale(float factor) {
         if (selOne()) {
-            edBtn.ps = clampS(edScale0 * factor);
+            edBtn.ps = clampScale(edScale0 * factor);
         } else if (edSel == SEL_BTN || edSel == SEL_ZOOM) {
-            off.put(selGroup(), new float[] {edOff0[0], edOff0[1], clampS(edOff0[2] * factor)});
+            off.put(selGroup(), new float[] {edOff0[0], edOff0[1], clampScale(edOff0[2] * factor)});
         }
         lastWidth = -1;
     }
@@ -1109,7 +1110,7 @@ final class Tl2Touch {
             if (g.equals(move.group)) continue;
             float[] o = off.get(g);
             off.put(g, new float[] {o == null ? 0f : o[0], o == null ? 0f : o[1],
-                    clampS((o == null ? 1f : o[2]) * factor)});
+                    clampScale((o == null ? 1f : o[2]) * factor)});
         }
         lastWidth = -1;
     }
@@ -1189,7 +1190,7 @@ final class Tl2Touch {
             }
             case 2: // grouped / separate
                 split = !split;
-                view.getContext().getSharedPreferences("doom_controls", 0).edit()
+                view.getContext().getSharedPreferences("doom_controls", Context.MODE_PRIVATE).edit()
                         .putBoolean(splitKey(), split).apply();
                 Log.i("dm", "[java] tl2 layout editor: "
                         + (split ? "every button on its own" : "groups move as one"));
@@ -1361,19 +1362,19 @@ final class Tl2Touch {
     private void drawZoom(Canvas c) {
         if (zoomHidden && !editMode) return;
         Finger f = zoomPtr >= 0 ? fingers.get(zoomPtr) : null;
-        float kk = editMode ? (edSel == SEL_ZOOM ? 1f : Math.max(opacity, 0.5f))
+        float fade = editMode ? (edSel == SEL_ZOOM ? 1f : Math.max(opacity, 0.5f))
                 * (zoomHidden ? 0.4f : 1f) : opacity;
         float rr = zoom.width() / 2f;
         fill.setColor(0xFFFFFFFF);
-        fill.setAlpha(Math.round((f != null ? 80 : 34) * kk));
+        fill.setAlpha(Math.round((f != null ? 80 : 34) * fade));
         c.drawRoundRect(zoom, rr, rr, fill);
         line.setColor(editMode ? 0xFFFFD040 : 0xFFFFFFFF);
-        line.setAlpha(editMode ? 224 : Math.round(128f * kk));
+        line.setAlpha(editMode ? 224 : Math.round(128f * fade));
         c.drawRoundRect(zoom, rr, rr, line);
         float ts = Math.max(10 * dp, rr * 1.1f * 2f);
         text.setTextSize(ts);
         text.setColor(0xFFFFFFFF);
-        text.setAlpha(Math.round(208f * kk));
+        text.setAlpha(Math.round(208f * fade));
         c.drawText("+", zoom.centerX(), zoom.top + rr + ts * 0.35f, text);
         c.drawText("\u2212", zoom.centerX(), zoom.bottom - rr + ts * 0.35f, text);
         if (f != null) { // the knob under the finger
@@ -1389,7 +1390,7 @@ final class Tl2Touch {
     // ---- draw: buttons ----
 
     private boolean held(Btn b) {
-        if (b.kind == KIND_SWAP) return setII;
+        if (b.kind == KIND_SWAP) return iiLatched;
         for (Finger f : fingers.values()) {
             // Fingers cancelled onto the minus button no longer show their button as held.
             if (f.target >= 0 && btns.get(f.target) == b && !f.cancelled) return true;
@@ -1406,15 +1407,15 @@ final class Tl2Touch {
         boolean on = held(b);
         // The gear is always fully opaque. In the editor, unselected buttons stay at least half
         // opaque, and hidden ones are dimmed to 40%.
-        float kk = b.kind == KIND_GEAR ? 1f
+        float fade = b.kind == KIND_GEAR ? 1f
                 : editMode ? (inSel(b) ? 1f : Math.max(opacity, 0.5f)) * (b.hidden ? 0.4f : 1f)
                 : opacity;
-        int tint = b.kind == KIND_SWAP && setII ? 0xFFFFB030 : b.kind == KIND_COMBO ? 0xFFFFD890
+        int tint = b.kind == KIND_SWAP && iiLatched ? 0xFFFFB030 : b.kind == KIND_COMBO ? 0xFFFFD890
                 : 0xFFFFFFFF;
         fill.setColor(tint);
-        fill.setAlpha(Math.round((on ? 128 : 48) * kk));
+        fill.setAlpha(Math.round((on ? 128 : 48) * fade));
         line.setColor(editMode ? 0xFFFFD040 : tint);
-        line.setAlpha(editMode ? 224 : Math.round(144f * kk));
+        line.setAlpha(editMode ? 224 : Math.round(144f * fade));
         if (b.square) {
             cell.set(b.x - b.r, b.y - b.r, b.x + b.r, b.y + b.r);
             c.drawRoundRect(cell, 8 * dp, 8 * dp, fill);
@@ -1426,13 +1427,13 @@ final class Tl2Touch {
         // panel, tab, gear and swap buttons have no icon
         int code = icons.on() && b.kind != KIND_PANEL && b.kind != KIND_TAB
                 && b.kind != KIND_GEAR && b.kind != KIND_SWAP ? Tl2Icons.codeOf(b.key) : -1;
-        boolean empty = icons.state(code) == 2;
-        if (icons.draw(c, code, b.x, b.y, b.r * 0.86f, b.square, 6 * dp, on ? 255 : Math.round(Math.max(kk, 0.85f) * 255))) {
+        boolean empty = icons.state(code) == Tl2Icons.EMPTY;
+        if (icons.draw(c, code, b.x, b.y, b.r * 0.86f, b.square, 6 * dp, on ? 255 : Math.round(Math.max(fade, 0.85f) * 255))) {
             // icon drawn: the label goes into a small badge
             float bs = Math.max(9 * dp, b.r * 0.32f);
             text.setTextSize(bs);
             text.setColor(0xFFFFFFFF);
-            text.setAlpha(Math.round(224f * kk));
+            text.setAlpha(Math.round(224f * fade));
             float bx = b.x + b.r * 0.55f, by = b.y + b.r * 0.62f;
             fill.setColor(0xA0000000);
             c.drawCircle(bx, by - bs * 0.35f, bs * 0.85f, fill);
@@ -1450,7 +1451,7 @@ final class Tl2Touch {
             text.setTextSize(ts);
         }
         text.setColor(0xFFFFFFFF);
-        text.setAlpha(Math.round((empty ? 112 : 216) * kk));
+        text.setAlpha(Math.round((empty ? 112 : 216) * fade));
         c.drawText(b.label, b.x, b.y + ts * 0.35f, text);
     }
 
