@@ -53,7 +53,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
     private float depth = DEPTH_DEFAULT / 100f;   // world y spread vs width
     static final int OPACITY_MIN = 10, OPACITY_MAX = 100, OPACITY_DEFAULT = 100;
     static final int SCALE_MIN = 60, SCALE_MAX = 160, SCALE_DEFAULT = 100;
-    private float op = 1, scale = 1;
+    private float opacity = 1, scale = 1;
 
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -169,18 +169,18 @@ public class D3PadView extends View implements FrontMenu.Pad {
         left = new Stick("lstick", .120f, .680f, 64, K_L3, 1.4f, .18f, .30f);
         right = null;
 
-        // These literals equal the ARC_A_* and ARC_* constants; change both together.
-        addBtn("A", K_A, "a", 1, 1, -90, -85, 0, 0, 42, false); // center of action ring
-        String[] L = {"B", "Y", "X", "R", "ZR"};
-        int[] K = {K_B, K_Y, K_X, K_R, K_ZR};
-        boolean[] M = {true, false, false, true, true}; // shown in menu mode
-        for (int i = 0; i < L.length; i++) {
+        addBtn("A", K_A, "a", 1, 1, ARC_A_GX, ARC_A_GY, 0, 0, ARC_A_R, false); // center of action ring
+        String[] labels = {"B", "Y", "X", "R", "ZR"};
+        int[] keys = {K_B, K_Y, K_X, K_R, K_ZR};
+        boolean[] inMenu = {true, false, false, true, true}; // shown in menu mode
+        for (int i = 0; i < labels.length; i++) {
             // The arc runs at 190, 163.75, 137.5, 111.25 and 85 degrees, radius 135 around A at
             // (-90, -85). Sine is subtracted because canvas y grows downward. B lands at (-223,
             // -62), left of A; ZR lands at (-78, -220), above it.
-            double a = Math.toRadians(190 - i * 26.25f);
-            addBtn(L[i], K[i], L[i].toLowerCase(Locale.ROOT), 1, 1,
-                    (float) Math.cos(a) * 135 - 90, -85 - (float) Math.sin(a) * 135, 0, 0, 28, M[i]);
+            double a = Math.toRadians(ARC_FROM_DEG - i * ARC_STEP_DEG);
+            addBtn(labels[i], keys[i], labels[i].toLowerCase(Locale.ROOT), 1, 1,
+                    (float) Math.cos(a) * ARC_R + ARC_A_GX, ARC_A_GY - (float) Math.sin(a) * ARC_R, 0, 0,
+                    ARC_SKILL_R, inMenu[i]);
         }
         addBtn("L", K_L, "l", 1, 1, -300, -52, 0, 0, 30, true);
         addBtn("ZL", K_ZL, "zl", .065f, .090f, 0, 0, 0, 0, 26, true);
@@ -236,7 +236,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
         // but dpad is stick.
         gearMode = p.getInt("gear_mode", GEAR_NORMAL) == GEAR_NORMAL ? GEAR_NORMAL : GEAR_FADED;
         gearAlpha = clamp(p.getInt("gear_alpha", 10), 1, 100);
-        op = clamp(p.getInt("d3_opacity", OPACITY_DEFAULT), OPACITY_MIN, OPACITY_MAX) / 100f;
+        opacity = clamp(p.getInt("d3_opacity", OPACITY_DEFAULT), OPACITY_MIN, OPACITY_MAX) / 100f;
         scale = clamp(p.getInt("d3_scale", SCALE_DEFAULT), SCALE_MIN, SCALE_MAX) / 100f;
         heroFy = clamp(p.getInt("d3_hero_y", HERO_Y_DEFAULT), HERO_Y_MIN, HERO_Y_MAX) / 100f;
         depth = clamp(p.getInt("d3_depth", DEPTH_DEFAULT), DEPTH_MIN, DEPTH_MAX) / 100f;
@@ -267,7 +267,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
             else if (touch()) buildTouch(); else buildGamepad();
         }
         if (tl2Icons != null) tl2Icons.reset(p.getBoolean("tl2_icons", true));
-        if (tl2()) tl2.reload(ui, p, op, scale, LAYOUT_TL2_SIDE.equals(layout));
+        if (tl2()) tl2.reload(ui, p, opacity, scale, LAYOUT_TL2_SIDE.equals(layout));
         // Positions are re-read on every reload for the current layout's groups. Entries that are
         // not two parsable numbers are skipped, and values are clamped to 0..1.
         pos.clear();
@@ -392,8 +392,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
     private boolean floatZone(Stick s, float x, float y) {
         if (s.zoneW <= 0) return false;
         float hw = s.zoneW * getWidth();
-        float cxm = cx(s);
-        if (Math.abs(x - cxm) >= hw) return false;
+        if (Math.abs(x - cx(s)) >= hw) return false;
         return y > cy(s) - s.zoneUp * getHeight();
     }
 
@@ -525,7 +524,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
      */
     private void axes() {
         if (controllerMode || editMode) return; // the physical pad owns native input
-        float mx = 0, my = 0, cx2 = 0, cy2 = 0;
+        float mx = 0, my = 0, rx = 0, ry = 0;
         if (left.pointer >= 0) {
             float[] a = shape(left.x / rad(left), left.y / rad(left));
             mx = a[0];
@@ -541,14 +540,14 @@ public class D3PadView extends View implements FrontMenu.Pad {
         }
         if (right != null && right.pointer >= 0) {
             float[] a = shape(right.x / rad(right), right.y / rad(right));
-            cx2 = a[0];
-            cy2 = a[1];
+            rx = a[0];
+            ry = a[1];
         }
         if (SystemClock.uptimeMillis() < evadeUntil) {
-            cx2 = evadeX;
-            cy2 = evadeY;
+            rx = evadeX;
+            ry = evadeY;
         }
-        DmActivity.nativePadAxes(PAD_DEVICE, mx, my, cx2, cy2, 0, 0, 0, 0);
+        DmActivity.nativePadAxes(PAD_DEVICE, mx, my, rx, ry, 0, 0, 0, 0);
     }
 
     /**
@@ -670,10 +669,9 @@ public class D3PadView extends View implements FrontMenu.Pad {
             swipeStick = true;
             menuDpad = 0;
             menuSwiping = false;
-            // This local left is the remaining keep time in ms, not the left stick. A 30 ms swipe
-            // is kept 60 ms more; a cancel forces 0, so the swipe ends now.
-            long left = cancel ? 0 : MENU_MIN_SWIPE_MS - (SystemClock.uptimeMillis() - swipeT0);
-            if (left > 0) postDelayed(swipeEnd, left);
+            // A 30 ms swipe is kept 60 ms more; a cancel forces 0, so the swipe ends now.
+            long remaining = cancel ? 0 : MENU_MIN_SWIPE_MS - (SystemClock.uptimeMillis() - swipeT0);
+            if (remaining > 0) postDelayed(swipeEnd, remaining);
             else finishSwipe();
         } else if (!cancel) {
             pulse(K_A); // short tap: press A
@@ -1130,7 +1128,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
             if (right != null) drawStick(c, right);
             if (worldPtr >= 0) {
                 line.setColor(0xffffffff);
-                line.setAlpha(Math.round(op * 0x90));
+                line.setAlpha(Math.round(opacity * 0x90));
                 c.drawCircle(worldX, worldY, 22 * dp, line);
             }
         }
@@ -1140,12 +1138,12 @@ public class D3PadView extends View implements FrontMenu.Pad {
     /**
      * Edit mode draws at least half opacity so faint pads stay visible while dragging.
      */
-    private float k() { return editMode ? Math.max(op, .5f) : op; }
+    private float drawAlpha() { return editMode ? Math.max(opacity, .5f) : opacity; }
 
     private void drawStick(Canvas c, Stick s) {
         if (hideSticks && !editMode && s.pointer < 0) return;
         // Hide-until-held sticks draw at half opacity while shown.
-        float bx = sx(s), by = sy(s), r = rad(s), k = hideSticks && !editMode ? k() * .5f : k();
+        float bx = sx(s), by = sy(s), r = rad(s), k = hideSticks && !editMode ? drawAlpha() * .5f : drawAlpha();
         if (skin().draw(c, s == right ? "stick_r" : "stick_l", bx, by, r, r,
                 s.pointer >= 0, 0, s.x / r, s.y / r, k * skin.packAlpha(), getHeight())) return;
         fill.setColor(0xffffffff);
@@ -1162,7 +1160,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
         boolean settings = b.key == SETTINGS;
         boolean down = b.pointer >= 0 || (b.key == MENU_TOGGLE && menuMode);
         // The gear uses its own fade instead of the pad opacity, and is opaque in edit mode.
-        float k = settings ? (gearMode == GEAR_FADED && !editMode ? gearAlpha / 100f : 1f) : k();
+        float k = settings ? (gearMode == GEAR_FADED && !editMode ? gearAlpha / 100f : 1f) : drawAlpha();
         float cx = cx(b), cy = cy(b), r = rad(b);
         fill.setColor(b.key == MENU_TOGGLE && menuMode ? 0xffffb030 : 0xffffffff);
         fill.setAlpha(Math.round((down ? 0x80 : 0x30) * k));
@@ -1180,7 +1178,7 @@ public class D3PadView extends View implements FrontMenu.Pad {
         c.drawCircle(cx, cy, r, fill);
         c.drawCircle(cx, cy, r, line);
         if (drawTl2Icon(c, b, code, cx, cy, r, k, down)) return;
-        boolean empty = code >= 0 && tl2Icons.state(code) == 2; // state 2: empty slot, dimmed label
+        boolean empty = code >= 0 && tl2Icons.state(code) == Tl2Icons.EMPTY; // empty slot: dimmed label
         // Touch layout labels are at least 12 units or 0.55r, whichever is larger.
         float ts = touch() ? Math.max(u() * 12, 0.55f * r) : 15 * u();
         text.setTextSize(ts);

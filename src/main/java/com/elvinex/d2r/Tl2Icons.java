@@ -40,14 +40,14 @@ final class Tl2Icons {
 
 
     private final View view;
-    private final int[] px = new int[1 << 15];   // 8 slots × 64 × 64
+    private final int[] px = new int[NSLOT * ICON * ICON];
     /**
      * Four ints per slot: the icon code first, its state second.
      */
     private final int[] meta = new int[4 * NSLOT];
     // Indexed by icon code, not slot.
     private final Bitmap[] bmp = new Bitmap[16];
-    private final BitmapShader[] sh = new BitmapShader[16];
+    private final BitmapShader[] shaders = new BitmapShader[16];
     // Per-code state reported by the native side; 0 when there is none.
     private final int[] state = new int[16];
     /**
@@ -102,7 +102,7 @@ final class Tl2Icons {
         serial = Tl2Touch.nativeTl2Icons(px, meta);
         Arrays.fill(state, 0);
         Arrays.fill(bmp, null);
-        Arrays.fill(sh, null);
+        Arrays.fill(shaders, null);
         for (int i = 0; i < NSLOT; i++) {
             final int c = meta[4 * i], st = meta[4 * i + 1];
             if (c < 0 || c >= 16) continue;
@@ -110,9 +110,9 @@ final class Tl2Icons {
             // Only state 1 gets a drawn bitmap.
             bmp[c] = st == 1 ? Bitmap.createBitmap(px, i * ICON * ICON, ICON, ICON, ICON,
                                                    Bitmap.Config.ARGB_8888) : null;
-            sh[c] = bmp[c] == null ? null
-                                   : new BitmapShader(bmp[c], Shader.TileMode.CLAMP,
-                                                      Shader.TileMode.CLAMP);
+            shaders[c] = bmp[c] == null ? null
+                                        : new BitmapShader(bmp[c], Shader.TileMode.CLAMP,
+                                                           Shader.TileMode.CLAMP);
         }
         return true;
     }
@@ -139,12 +139,12 @@ final class Tl2Icons {
     /** Draws one icon as a rounded square or a circle. Returns false if there's no icon. */
     boolean draw(Canvas c, int code, float x, float y, float ir, boolean square, float corner,
                  int alpha) {
-        if (icon(code) == null || sh[code] == null) return false;
+        if (icon(code) == null || shaders[code] == null) return false;
         dst.set(x - ir, y - ir, x + ir, y + ir);
         // Scales the 64 px icon to 2 × ir; ir = 32 gives scale 1.
         m.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
-        sh[code].setLocalMatrix(m);
-        paint.setShader(sh[code]);
+        shaders[code].setLocalMatrix(m);
+        paint.setShader(shaders[code]);
         paint.setAlpha(alpha);
         if (square) c.drawRoundRect(dst, corner, corner, paint);
         else c.drawCircle(x, y, ir, paint);
