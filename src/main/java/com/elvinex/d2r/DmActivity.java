@@ -178,7 +178,7 @@ public class DmActivity extends Activity
         current = new WeakReference<>(this);
         drivers = new VkDrivers(this);
         if (TL2) updates = new UpdateNotice(new Updates());
-        // Moved before checkLastRun, whose toast reads the language through d3Ui.
+        // Before checkLastRun, whose toast reads the language through d3Ui.
         moveUiLang();// control language from previous versions
         if (DOOM) checkLastRun();
         displays = getSystemService(DisplayManager.class);
@@ -774,7 +774,7 @@ public class DmActivity extends Activity
         super.onActivityResult(request, result, data);
         // Driver picks and folder picks share this callback, and a cancelled driver pick is passed
         // on as null.
-        if (request == 4712) {// a driver has been picked
+        if (request == driverZipRequest()) {// a driver has been picked
             android.net.Uri u = (result == android.app.Activity.RESULT_OK && data != null)
                     ? data.getData() : null;
             DriverManager.picked(this, u);
@@ -806,8 +806,8 @@ public class DmActivity extends Activity
         // An existing choice in the common store wins. The old key is removed either way, so this
         // runs at most once per install.
         if (!old.contains("ui_lang")) return;
-        android.content.SharedPreferences f = getSharedPreferences("front", MODE_PRIVATE);
-        if (!f.contains("ui_lang")) f.edit().putString("ui_lang", old.getString("ui_lang", "")).apply();
+        android.content.SharedPreferences common = getSharedPreferences("front", MODE_PRIVATE);
+        if (!common.contains("ui_lang")) common.edit().putString("ui_lang", old.getString("ui_lang", "")).apply();
         old.edit().remove("ui_lang").apply();
     }
 
@@ -880,13 +880,12 @@ public class DmActivity extends Activity
         Context app = getApplicationContext();
         android.content.SharedPreferences p = doomPrefs();
         int todo = Tl2Mods.pending(this, p);
-        android.app.AlertDialog dlg = todo == 0 ? null
+        android.app.AlertDialog dialog = todo == 0 ? null
                 : new android.app.AlertDialog.Builder(this)
                 .setTitle(ui.getString(R.string.tl2_mods_title))
                 .setMessage(ui.getString(R.string.tl2_mods_preparing, 1, todo, ""))
                 .setCancelable(false)
                 .show();
-        android.app.AlertDialog dialog = dlg;// effectively final for the lambda
         new Thread(() -> {
             Tl2Mods.Outcome outcome = Tl2Mods.prepare(app, p,
                     (done, total, name) -> {
@@ -896,7 +895,6 @@ public class DmActivity extends Activity
                                 ui.getString(R.string.tl2_mods_preparing,
                                         Math.min(done + 1, Math.max(1, total)), total, name)));
                     });
-            Context uiCopy = ui;
             runOnUiThread(() -> {
                 // Dismiss may throw if the dialog's window is already gone; the result is handled
                 // anyway.
@@ -908,7 +906,7 @@ public class DmActivity extends Activity
                 for (int i = 0; i < Math.min(40, outcome.log.size()); i++)
                     crumb("[tl2 mods] " + outcome.log.get(i));
                 if (!outcome.failed.isEmpty())
-                    android.widget.Toast.makeText(app, uiCopy.getString(
+                    android.widget.Toast.makeText(app, ui.getString(
                                     R.string.tl2_mods_failed, android.text.TextUtils.join("; ", outcome.failed)),
                             android.widget.Toast.LENGTH_LONG).show();
                 tl2ModsState = 2;
@@ -928,7 +926,7 @@ public class DmActivity extends Activity
             // TL2 before any start; otherwise it falls back to 0. Runs on the UI thread because
             // callers may be on other threads.
             int mode = (XC2 && startedAspect == 2)
-                    ? 2 : doomPrefs().getInt("aspect", XC2 ? 2 : D3_ASPECT_DEFAULT);
+                    ? 2 : doomPrefs().getInt("aspect", XC2 ? ASPECT_DEFAULT : D3_ASPECT_DEFAULT);
             if (D3)
                 mode = startedAspect == 2 || (TL2 && startedAspect < 0 && mode == 2)
                         ? 2 : mode == 2 ? 0 : mode;
@@ -958,9 +956,10 @@ public class DmActivity extends Activity
             GameFolder.Result r = GameFolder.resolve(this);
             logFolder(r);
             if (r.dir == null) {
-                // Maps the best folder state onto the nativeStart codes (4 -> -3, 5 -> -4, else
-                // -2), so both paths show the same missing-files message.
-                showFolderError(r.best() == 4 ? -3 : r.best() == 5 ? -4 : -2, r);
+                // Maps the best folder state onto the nativeStart codes (NO_MODULES -> -3,
+                // NO_SHADERS -> -4, else -2), so both paths show the same missing-files message.
+                showFolderError(r.best() == GameFolder.NO_MODULES ? -3
+                        : r.best() == GameFolder.NO_SHADERS ? -4 : -2, r);
                 return;
             }
             // another folder is used, but tell the player that the chosen one does not work
@@ -982,7 +981,6 @@ public class DmActivity extends Activity
             return;// prepareTl2Mods calls startHost again when finished
         }
         if (!libraryLoaded) {
-            // the private runtime folder unless it lacks the patched binary and external storage exists
             java.io.File ext = getExternalFilesDir(null);
             java.io.File own = new java.io.File(getFilesDir(), "dm");
             // The private folder is used unless it lacks a readable out/main.patched.bin and
@@ -1028,11 +1026,13 @@ public class DmActivity extends Activity
         }
         if (D3 && d3Pad == null) {
             d3Pad = new D3PadView(this);
-            gameFrame.addView(d3Pad, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(d3Pad, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             updatePadVisibility();
         } else if (DOOM && !D3 && doomPad == null) {
             doomPad = new DoomPadView(this);
-            gameFrame.addView(doomPad, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(doomPad, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             updatePadVisibility();
         }
 
@@ -1055,11 +1055,12 @@ public class DmActivity extends Activity
             for (int i = 0; i < navIds.length; i++) navLabels[i] = getString(navIds[i]);
             touchOverlay = new TouchOverlay(this, gameLabels, navLabels);
             touchOverlay.setOnApplyWindowInsetsListener((v, ins) -> {
-                android.graphics.Insets sb = ins.getInsets(WindowInsets.Type.displayCutout());
-                touchOverlay.setSafeInsets(sb.left, sb.right, sb.bottom);
+                android.graphics.Insets cutout = ins.getInsets(WindowInsets.Type.displayCutout());
+                touchOverlay.setSafeInsets(cutout.left, cutout.right, cutout.bottom);
                 return ins;
             });
-            gameFrame.addView(touchOverlay, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(touchOverlay, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             touchOverlay.requestApplyInsets();
         }
         if (TL2 && textures == null) textures = new Tl2Textures(this, gameFrame, new Tl2Textures.Game() {
@@ -1088,7 +1089,7 @@ public class DmActivity extends Activity
         // nativeStart needs a valid surface with a real size. Until then this returns, and
         // surfaceChanged calls startHost again.
         if (!view.getHolder().getSurface().isValid()
-                || view.getWidth() <= 0 || view.getHeight() <= 0) return;// surfaceChanged calls startHost again
+                || view.getWidth() <= 0 || view.getHeight() <= 0) return;
 
         java.io.File ext = getExternalFilesDir(null);
         if (ext == null) {
@@ -1145,7 +1146,8 @@ public class DmActivity extends Activity
             // Inserted just above the surface, so the orb numbers stay beneath the pads and touch
             // overlays added earlier.
             gameFrame.addView(orbNumbers, gameFrame.indexOfChild(view) + 1,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
         }
         GameStateHint.install(this, resumed);
         PaceVote.install(this, resumed);
@@ -1181,7 +1183,8 @@ public class DmActivity extends Activity
         // the folder can be fixed right on the error screen.
         b.setText(d3Ui().getString(R.string.folder_choose_start));
         b.setOnClickListener(v -> showFolderDialog(null));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(64, 0, 64, 64);
         box.addView(b, lp);
         ScrollView scroll = new ScrollView(this);
@@ -1207,11 +1210,11 @@ public class DmActivity extends Activity
     String folderWhy(int state) {
         Context ui = d3Ui();
         return switch (state) {
-            case 0 -> ui.getString(R.string.folder_why_ok);
-            case 1 -> ui.getString(R.string.folder_why_missing);
-            case 2 -> ui.getString(R.string.folder_why_unreadable);
-            case 3 -> ui.getString(R.string.folder_why_romfs);
-            case 4 -> ui.getString(R.string.folder_why_modules);
+            case GameFolder.OK -> ui.getString(R.string.folder_why_ok);
+            case GameFolder.MISSING -> ui.getString(R.string.folder_why_missing);
+            case GameFolder.UNREADABLE -> ui.getString(R.string.folder_why_unreadable);
+            case GameFolder.NO_ROMFS -> ui.getString(R.string.folder_why_romfs);
+            case GameFolder.NO_MODULES -> ui.getString(R.string.folder_why_modules);
             default -> ui.getString(R.string.folder_why_shaders);
         };
     }
@@ -1239,7 +1242,6 @@ public class DmActivity extends Activity
                 r.how.equals("saved choice") ? R.string.folder_custom_fmt : R.string.folder_auto_fmt,
                 r.dir.getAbsolutePath())
                 : ui.getString(R.string.folder_none);
-        // after the start, a new choice only applies to the next launch
         String used = r == null ? "" : r.saved;
         // After the start, a new choice only takes effect at the next launch, so it is shown as a
         // second line.
@@ -1483,7 +1485,6 @@ public class DmActivity extends Activity
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(error == 0);
             };
             Runnable settle = () -> {
-                // normalize only while the IME is not composing, so the composed text is not broken up
                 Editable text = input.getText();
                 // While the IME composes, the text is left as typed, because rewriting it would
                 // break up the composed word. composingWatch posts settle again once the
@@ -1649,7 +1650,7 @@ public class DmActivity extends Activity
             // normal handling.
             boolean pad = controller(e.getDevice(), e.getSource()) || (DOOM
                     && ((e.getSource() & InputDevice.SOURCE_KEYBOARD)
-                    == InputDevice.SOURCE_KEYBOARD || e.getSource() == 0)
+                    == InputDevice.SOURCE_KEYBOARD || e.getSource() == InputDevice.SOURCE_UNKNOWN)
                     && e.getKeyCode() != KeyEvent.KEYCODE_BACK
                     && e.getKeyCode() != KeyEvent.KEYCODE_SCROLL_LOCK);
             if (pad && nativePadKey(e.getDeviceId(), e.getKeyCode(),

@@ -135,7 +135,8 @@ public class FrontMenu extends FrameLayout {
         build();
         taken.clear();
         centred = true;
-        frame.addView(this, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         sel = -1;
         move(1);
     }
@@ -214,7 +215,8 @@ public class FrontMenu extends FrameLayout {
         // 46 dp at the least; a label that wraps makes the row taller.
         b.setMinHeight(dp(46));
         b.setMinimumHeight(dp(46));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(8), dp(3), dp(8), dp(3));
         column.addView(b, lp);
         rows.add(b);
