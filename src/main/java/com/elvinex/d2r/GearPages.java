@@ -594,10 +594,10 @@ final class GearPages {
                 d = s.check(box, s.whenKey("gear_fps_dot", true),
                             s.padPrefs().getBoolean("fps_dot", true));
                 // This is 28 dp in pixels; for example, a density of 2.0 gives 56.
-                int in = Math.round(28 * s.context.getResources().getDisplayMetrics().density);
-                ((LinearLayout.LayoutParams)d.getLayoutParams()).leftMargin = in;
+                int indent = Math.round(28 * s.context.getResources().getDisplayMetrics().density);
+                ((LinearLayout.LayoutParams)d.getLayoutParams()).leftMargin = indent;
                 TextView n = s.text(box, s.s("gear_fps_dot_note"));
-                ((LinearLayout.LayoutParams)n.getLayoutParams()).leftMargin = in;
+                ((LinearLayout.LayoutParams)n.getLayoutParams()).leftMargin = indent;
                 // The dot option starts enabled only with the counter. Its checked state is still
                 // saved when it is disabled.
                 d.setEnabled(c.isChecked());

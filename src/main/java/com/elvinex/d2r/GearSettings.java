@@ -46,7 +46,7 @@ final class GearSettings {
         default void env(GearSettings s) throws ErrnoException {}
     }
 
-    final Activity a;
+    final Activity activity;
     /** For views, prefs and texts: the activity in the menu language. */
     final Context context;
     final GearHost host;
@@ -61,19 +61,19 @@ final class GearSettings {
 
     private GearSettings(GearHost host, String title, List<Section> given) {
         this.host = host;
-        this.a = host.activity();
+        this.activity = host.activity();
         this.title = title;
         this.given = given;
         // The same choice as DmActivity.d3Ui: ui_lang, or the device language when it is "".
-        String l = a.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "");
+        String l = activity.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "");
         if (l.isEmpty()) {
-            context = a;
+            context = activity;
         } else {
             android.content.res.Configuration c =
-                    new android.content.res.Configuration(a.getResources().getConfiguration());
+                    new android.content.res.Configuration(activity.getResources().getConfiguration());
             c.setLocale(Locale.forLanguageTag(l));
             // A theme wrapper over the activity keeps its theme and window for views and dialogs.
-            ContextThemeWrapper w = new ContextThemeWrapper(a, a.getTheme());
+            ContextThemeWrapper w = new ContextThemeWrapper(activity, activity.getTheme());
             w.applyOverrideConfiguration(c);
             context = w;
         }
@@ -161,7 +161,7 @@ final class GearSettings {
 
     SharedPreferences padPrefs() {
         FrontMenu.Pad p = host.pad();
-        return a.getSharedPreferences(p != null ? p.prefsName() : "doom_controls", Context.MODE_PRIVATE);
+        return activity.getSharedPreferences(p != null ? p.prefsName() : "doom_controls", Context.MODE_PRIVATE);
     }
 
     void reloadPad() {
@@ -170,7 +170,7 @@ final class GearSettings {
     }
 
     void toast(String text, boolean lasting) {
-        Toast.makeText(a, text, lasting ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, text, lasting ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     // =========================================================

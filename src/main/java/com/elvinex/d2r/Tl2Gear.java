@@ -1,6 +1,7 @@
 package com.elvinex.d2r;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -179,14 +180,14 @@ final class Tl2Gear {
             @Override
             public void after(final GearSettings w) {
                 // A changed menu language closes the enclosing window too.
-                String was = w.a.getSharedPreferences("front", 0).getString("ui_lang", "");
+                String was = w.activity.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "");
                 // Read before in.after runs, so the window closed is the one on top when saving
                 // began.
                 GearSettings prev = top;
                 in.after(w);
                 // Nothing closes when no page has been built yet or the saved language is
                 // unchanged. Both reads use "" as the default.
-                if (prev == null || was.equals(w.a.getSharedPreferences("front", 0).getString("ui_lang", "")))
+                if (prev == null || was.equals(w.activity.getSharedPreferences("front", Context.MODE_PRIVATE).getString("ui_lang", "")))
                     return;
                 prev.dismiss();
             }
@@ -253,20 +254,21 @@ final class Tl2Gear {
     }
 
     /**
-     * Records the aspect the game starts with; mode 2 is wide.
+     * Records the aspect the game starts with; aspect 2 is wide.
      */
-    static void aspectEnv(final DmActivity a, int mode) throws ErrnoException {
-        a.startedAspect = mode;
+    static void aspectEnv(final DmActivity a, int aspect) throws ErrnoException {
+        a.startedAspect = aspect;
         if (TL2) {
             // The screen's width at 1080 lines, rounded to a multiple of 16.
-            int[] gb = a.screenSize();
+            int[] screen = a.screenSize();
             // Example: a 2400×1080 screen gives 2400×1080/1080/16 = 150, so 2400; 2340×1080 gives
             // 146.25, which rounds to 146, so 2336. A zero height gives 0, which falls back to "1"
             // below.
-            long ww = gb[1] > 0 ? Math.round(gb[0] * 1080.0 / gb[1] / 16) * 16 : 0;
+            long wideWidth = screen[1] > 0 ? Math.round(screen[0] * 1080.0 / screen[1] / 16) * 16 : 0;
             // Wide passes that width when it exceeds 1920, else plain "1".
-            Os.setenv("DM_TL2_WIDE", mode != 2 ? "0" : ww > 1920 ? Long.toString(ww) : "1", true);
-        } else if (mode == 2) {
+            Os.setenv("DM_TL2_WIDE", aspect != 2 ? "0" : wideWidth > 1920 ? Long.toString(wideWidth) : "1",
+                    true);
+        } else if (aspect == 2) {
             Os.setenv("DM_D3_WIDE", "1", true);
         } else {
             // Any non-wide mode removes the variable rather than setting "0".
@@ -327,7 +329,7 @@ final class Tl2Gear {
             public void build(final GearSettings w, LinearLayout box) {
                 w.heading(box, w.str(R.string.tl2_mods_title));
                 Button b = w.button(box, w.str(R.string.tl2_mods_button,
-                        Tl2Mods.enabledCount(w.a, w.gamePrefs())));
+                        Tl2Mods.enabledCount(w.activity, w.gamePrefs())));
                 b.setOnClickListener(v -> Tl2Gear.showMods(w, b));
                 w.note(box, w.str(R.string.tl2_mods_restart));
             }
@@ -350,10 +352,10 @@ final class Tl2Gear {
     // The mods window: one row per mod, in list order, with its switch and up/down buttons.
     static void showMods(final GearSettings w, final Button b) {
         final SharedPreferences prefs = w.gamePrefs();
-        final List<Tl2Mods.Mod> mods = Tl2Mods.list(w.a, prefs);
+        final List<Tl2Mods.Mod> mods = Tl2Mods.list(w.activity, prefs);
         LinearLayout body = w.vbox(null);
         body.setPadding(48, 24, 48, 0);
-        w.note(body, w.str(R.string.tl2_mods_folder, Tl2Mods.modsDir(w.a).getAbsolutePath()));
+        w.note(body, w.str(R.string.tl2_mods_folder, Tl2Mods.modsDir(w.activity).getAbsolutePath()));
         final LinearLayout rows = w.vbox(body);
         // A one-slot array lets the row listeners call the same rebuild that creates them.
         final Runnable[] fill = new Runnable[1];
@@ -379,11 +381,11 @@ final class Tl2Gear {
             for (int i = 0; i < mods.size(); i++) {
                 final int at = i;
                 final Tl2Mods.Mod mod = mods.get(i);
-                LinearLayout line = new LinearLayout(w.a);
+                LinearLayout line = new LinearLayout(w.activity);
                 line.setOrientation(LinearLayout.HORIZONTAL);
                 line.setBaselineAligned(false);
                 line.setPadding(0, 12, 0, 12);
-                CheckBox cb = new CheckBox(w.a);
+                CheckBox cb = new CheckBox(w.activity);
                 String s = mod.info == null ? w.str(R.string.tl2_mods_bad, mod.error) :
                         w.str(R.string.tl2_mods_line, (mod.info.author.isEmpty() ? "" : mod.info.author + " · ")
                                 + mod.file.getName(), mod.info.modver);
@@ -404,7 +406,7 @@ final class Tl2Gear {
                     fill[0].run();
                 });
                 line.addView(cb, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                Button up = new Button(w.a), down = new Button(w.a);
+                Button up = new Button(w.activity), down = new Button(w.activity);
                 up.setText("\u25B2");
                 down.setText("\u25BC");
                 up.setEnabled(i > 0);
@@ -420,8 +422,10 @@ final class Tl2Gear {
                     Collections.swap(mods, at, at + 1);
                     fill[0].run();
                 });
-                line.addView(up, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -2));
-                line.addView(down, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -2));
+                line.addView(up, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                line.addView(down, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
                 rows.addView(line);
             }
         };
@@ -438,12 +442,12 @@ final class Tl2Gear {
             } catch (IOException | RuntimeException | OutOfMemoryError ignore) {
             }
             // View changes must run on the UI thread, not on this worker.
-            w.a.runOnUiThread(() -> fill[0].run());
+            w.activity.runOnUiThread(() -> fill[0].run());
         }).start();
         w.note(body, w.str(R.string.tl2_mods_restart));
-        ScrollView sv = new ScrollView(w.a);
+        ScrollView sv = new ScrollView(w.activity);
         sv.addView(body);
-        new AlertDialog.Builder(w.a)
+        new AlertDialog.Builder(w.activity)
                 .setTitle(w.str(R.string.tl2_mods_title))
                 .setView(sv)
                 .setPositiveButton(w.s("gear_save"), (d, which) -> {
@@ -453,9 +457,9 @@ final class Tl2Gear {
                     String before = enabledList(prefs);
                     Tl2Mods.save(prefs, mods);
                     if (b != null) b.setText(w.str(R.string.tl2_mods_button,
-                            Tl2Mods.enabledCount(w.a, prefs)));
+                            Tl2Mods.enabledCount(w.activity, prefs)));
                     if (!before.equals(enabledList(prefs)))
-                        askRestart(w, Tl2Mods.enabledCount(w.a, prefs) > 0);
+                        askRestart(w, Tl2Mods.enabledCount(w.activity, prefs) > 0);
                 })
                 .setNegativeButton(w.s("gear_cancel"), null)
                 .show();
@@ -473,13 +477,13 @@ final class Tl2Gear {
     }
 
     static void askRestart(final GearSettings w, final boolean apply) {
-        new AlertDialog.Builder(w.a)
+        new AlertDialog.Builder(w.activity)
                 .setTitle(w.str(R.string.tl2_mods_restart_q))
                 .setMessage(w.str(apply ? R.string.tl2_mods_restart_on : R.string.tl2_mods_restart_off))
                 .setPositiveButton(w.str(R.string.tl2_mods_restart_now), (d, which) -> {
                     // Restart happens only when the host activity is a DmActivity; otherwise "now"
                     // just closes the dialog.
-                    if (w.a instanceof DmActivity) ((DmActivity) w.a).restartGame();
+                    if (w.activity instanceof DmActivity) ((DmActivity) w.activity).restartGame();
                 })
                 .setNegativeButton(w.str(R.string.tl2_mods_restart_later), null)
                 .show();
@@ -541,13 +545,13 @@ final class Tl2Gear {
         @Override
         public void build(GearSettings w, LinearLayout box) {
             this.w = w;
-            SharedPreferences cp = w.gamePrefs();
+            SharedPreferences prefs = w.gamePrefs();
             w.heading(box, w.when(w.str(R.string.d3_mode), false));
             // Labels start empty and are filled by relabel. Index 1 is handheld and index 0
             // docked, matching save.
             radios = w.radios(box, new String[]{"", ""},
-                    cp.getBoolean("handheld", false) ? 1 : 0, false);
-            relabel(cp.getInt("aspect", DmActivity.D3_ASPECT_DEFAULT));
+                    prefs.getBoolean("handheld", false) ? 1 : 0, false);
+            relabel(prefs.getInt("aspect", DmActivity.D3_ASPECT_DEFAULT));
             w.note(box, w.str(R.string.d3_mode_note));
         }
 
@@ -555,9 +559,9 @@ final class Tl2Gear {
         void relabel(int aspect) {
             // Before build there are no radios to label, so an early aspect change is ignored.
             if (radios == null || w == null) return;
-            int[] gb = a.screenSize(),
-                    dk = DmActivity.d3RenderSize(aspect == 2, false, gb[0], gb[1]),
-                    hh = DmActivity.d3RenderSize(aspect == 2, true, gb[0], gb[1]);
+            int[] screen = a.screenSize(),
+                    dk = DmActivity.d3RenderSize(aspect == 2, false, screen[0], screen[1]),
+                    hh = DmActivity.d3RenderSize(aspect == 2, true, screen[0], screen[1]);
             ((RadioButton) radios.getChildAt(0)).setText(w.str(R.string.d3_mode_docked, dk[0] + "\u00d7" + dk[1]));
             ((RadioButton) radios.getChildAt(1)).setText(w.str(R.string.d3_mode_handheld, hh[0] + "\u00d7" + hh[1]));
         }

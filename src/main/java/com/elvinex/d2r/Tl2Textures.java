@@ -35,7 +35,7 @@ final class Tl2Textures {
     }
 
     /**
-     * These match progress[0]; tick and finished() compare the raw numbers.
+     * These match progress[0].
      */
     static final int IDLE = 0;
     static final int PLANNING = 1;
@@ -129,7 +129,7 @@ final class Tl2Textures {
      * later from a dialog button or after encoding ends.
      */
     boolean askAtStart(final Runnable start) {
-        SharedPreferences prefs = act.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!wanted(act) || prefs.getBoolean("never", false) || cacheState() == 2) return false;
         // At least 2 minutes. From 90 on it is shown in hours, rounded: 150 min gives 2.5, which
         // rounds to 3 h.
@@ -249,18 +249,18 @@ final class Tl2Textures {
             // Applied on every tick, so the limit follows the thermal status both ways.
             nativeAstcLimit(threads);
             if (text != null) {
-                // State 1 is reading the packs, so only the pack count is shown.
-                if (st == 1) {
+                // PLANNING is reading the packs, so only the pack count is shown.
+                if (st == PLANNING) {
                     text.setText(t("Подготовка текстур: чтение архивов ", "Preparing textures: reading the packs ")
                             + progress[9] + " / " + progress[10]);
                 } else {
-                    long el = progress[5];
+                    long elapsed = progress[5];
                     long enc = progress[3];
                     long encTotal = progress[4];
                     // Remaining work times elapsed time per unit done, in minutes; -1 hides the
                     // estimate until some work is done. Example: 250 of 1000 done in 600000 ms
                     // gives 750 * 600000 / 250 / 60000 = 30 min.
-                    long etaMin = enc > 0 && encTotal > enc ? (encTotal - enc) * el / enc / 60000 : -1;
+                    long etaMin = enc > 0 && encTotal > enc ? (encTotal - enc) * elapsed / enc / 60000 : -1;
                     text.setText(t("Подготовка текстур: ", "Preparing textures: ") + percent() + " % · "
                             + progress[1] + t(" из ", " of ") + progress[2]
                             + (etaMin >= 0 ? t(" · осталось ~", " · ~") + (etaMin >= 90
@@ -280,8 +280,8 @@ final class Tl2Textures {
             }
             // Keeps the overlay above views added to the frame after it.
             if (overlay != null) overlay.bringToFront();
-            // 4, 5 and 6 are the final states; anything lower polls again in a second.
-            if (st >= 4) {
+            // DONE, CANCELLED and FAILED are the final states; anything lower polls again in a second.
+            if (st >= DONE) {
                 finished(st);
             } else {
                 ui.postDelayed(this, 1000);
@@ -298,12 +298,12 @@ final class Tl2Textures {
         game.log("textures: finished state " + st + " (" + progress[1] + "/" + progress[2]
                 + " textures, " + (progress[5] / 1000) + " s, failed " + progress[11] + ")");
         String msg;
-        if (st == 4) {
+        if (st == DONE) {
             msg = live
                     ? t("Текстуры готовы: будут использоваться со следующего запуска",
                     "Textures ready: used from the next start")
                     : t("Текстуры готовы", "Textures ready");
-        } else if (st == 5) {
+        } else if (st == CANCELLED) {
             msg = t("Подготовка текстур остановлена: продолжится с того же места",
                     "Texture preparation stopped: it continues where it stopped");
         } else {
