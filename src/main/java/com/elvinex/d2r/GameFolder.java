@@ -63,9 +63,9 @@ final class GameFolder {
 
     /** Everything looked at during one resolve, so a failure can say why. */
     static final class Result {
-        File dir;            /** the used folder: saved choice, else first complete on any volume */
-        String how = "";     /** why it was used */
-        String saved = "";   /** the saved choice; empty when none */
+        File dir;            // the used folder: saved choice, else first complete on any volume
+        String how = "";     // why it was used
+        String saved = "";   // the saved choice; empty when none
         int savedState;
         final List<Candidate> all = new ArrayList<>();
         final List<String> notes = new ArrayList<>();
